@@ -1,0 +1,7 @@
+package com.weldero.adaptivemedia.common;
+
+/**
+ * Has no members.
+ */
+public class RenditionStorageID {
+}
