@@ -41,7 +41,7 @@ public class DefaultInMemoryCacheImpl extends BaseTenantService implements Cache
 			// and this poll override has no effect.
 			@Override
 			public Reference<Map<String, RenditionStorageObject>> poll() {
-				Reference<Map<String, RenditionStorageObject>> ref = super.poll();
+				Reference<Map<String, RenditionStorageObject>> ref = (Reference<Map<String, RenditionStorageObject>>) super.poll();
 				if (ref != null) {
 					Map<String, RenditionStorageObject> renditionCache = ref.get();
 					Collection<RenditionStorageObject> renditions = renditionCache.values();
