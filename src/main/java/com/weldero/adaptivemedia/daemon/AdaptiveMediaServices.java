@@ -1,9 +1,10 @@
 package com.weldero.adaptivemedia.daemon;
 
 import com.weldero.adaptivemedia.audit.AuditServiceInitializer;
+import com.weldero.adaptivemedia.audit.events.RenditionEventDispatcher;
 import com.weldero.adaptivemedia.common.DeliveryServiceSettings;
-import com.weldero.adaptivemedia.common.TenantCacheManager;
 import com.weldero.adaptivemedia.common.exception.DeliveryServiceException;
+import com.weldero.adaptivemedia.utils.TenantSystemInitializer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,11 +73,11 @@ public class AdaptiveMediaServices {
         // them on startup.
         DeliveryServiceSettings.initialize();
 
-        TenantCacheManager.getInstance().initialize();
-
         logger.info(System.getProperties());
 
         try {
+            // Loads the tenant cache and sets up each tenant's services.
+            TenantSystemInitializer.initialize();
             startJetty(args);
             // Audit starts only after Jetty has started; if Jetty throws, audit is never started.
             startAuditService(args);
@@ -144,6 +145,7 @@ public class AdaptiveMediaServices {
     private static void startAuditService(String[] args) throws DeliveryServiceException {
         logger.info("Starting audit services.");
         AuditServiceInitializer.start(args);
+        RenditionEventDispatcher.getInstance().start();
         logger.info("Started audit services.");
     }
 

@@ -3,6 +3,7 @@ package com.weldero.adaptivemedia.daemon;
 import org.apache.commons.daemon.Daemon;
 import org.apache.commons.daemon.DaemonContext;
 import org.apache.commons.daemon.DaemonInitException;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -41,7 +42,6 @@ public class AdaptiveMediaServicessDaemonLinux implements Daemon {
 
     @Override
     public void stop() throws Exception {
-        // Passes the same arguments without "--stop", so Jetty's Main receives start options here.
-        AdaptiveMediaServices.stop(startupArguments);
+        AdaptiveMediaServices.stop((String[]) ArrayUtils.add(startupArguments, 0, "--stop"));
     }
 }
