@@ -81,6 +81,7 @@ public class AzureCDNCacheServiceImpl extends BaseTenantService implements CDNCa
 				AsyncCDNRequestQueueProcessor processor = AsyncCDNRequestQueueProcessor
 						.getInstance(AzureCDNCacheServiceImpl.class.getName());
 				processor.setBatchSize(batchSize);
+				processor.setTenantId(tenant.getId());
 				ThreadExecutor.submitPurgeRequest(tenant.getId(), processor);
 			}
 			// This exit trace is logged only when a status was returned and the settings were

@@ -73,6 +73,7 @@ public class CloudFrontCacheServiceImpl extends BaseTenantService implements CDN
 				AsyncCDNRequestQueueProcessor processor = AsyncCDNRequestQueueProcessor
 						.getInstance(CloudFrontCacheServiceImpl.class.getName());
 				processor.setBatchSize(batchSize);
+				processor.setTenantId(tenant.getId());
 				ThreadExecutor.submitPurgeRequest(tenant.getId(), processor);
 			}
 			
