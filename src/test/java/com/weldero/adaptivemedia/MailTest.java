@@ -1,0 +1,57 @@
+package com.weldero.adaptivemedia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.weldero.adaptivemedia.admin.storage.GlobalSettingsStorageManager;
+import com.weldero.adaptivemedia.common.EmailClient;
+import com.weldero.adaptivemedia.common.GlobalSetting;
+import com.weldero.adaptivemedia.common.GlobalSettingsManager;
+import com.weldero.adaptivemedia.common.exception.DeliveryServiceException;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Mail through the SMTP host of the global settings (job 15), here a test SMTP server on this
+ * machine.
+ */
+class MailTest {
+
+    private static String setGlobal(String name, String value) throws Exception {
+        GlobalSetting setting = GlobalSettingsManager.getInstance().retrieveAllGlobalSettingsMap().get(name);
+        String old = setting.getValue();
+        setting.setValue(value);
+        GlobalSettingsStorageManager.getInstance().updateGlobalSetting(setting);
+        return old;
+    }
+
+    @Test
+    void mailReachesTheConfiguredSmtpServer() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(TestSupport.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        String oldHost = setGlobal("AMD_MAIL_SMTP_HOST", "127.0.0.1");
+        String oldPort = setGlobal("AMD_MAIL_SMTP_PORT", String.valueOf(smtp.getSmtp().getPort()));
+        try {
+            EmailClient.sendMessage(List.of("user@example.com"), "Password reset", "Your password has been reset.");
+            assertTrue(smtp.waitForIncomingEmail(10000, 1));
+            MimeMessage message = smtp.getReceivedMessages()[0];
+            assertEquals("Password reset", message.getSubject());
+            assertEquals("amd@localhost", message.getFrom()[0].toString());
+            assertEquals("user@example.com", message.getAllRecipients()[0].toString());
+            assertEquals("Your password has been reset.", ((String) message.getContent()).trim());
+
+            assertThrows(DeliveryServiceException.class, () -> EmailClient.sendMessage(List.of(), "none", "none"));
+        } finally {
+            setGlobal("AMD_MAIL_SMTP_HOST", oldHost);
+            setGlobal("AMD_MAIL_SMTP_PORT", oldPort);
+            smtp.stop();
+        }
+    }
+}
