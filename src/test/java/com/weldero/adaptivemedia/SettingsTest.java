@@ -67,6 +67,16 @@ class SettingsTest {
         return setting;
     }
 
+    /**
+     * The stored setting with another value, as an admin sends it back.
+     */
+    private static GlobalSetting changed(String name, String value) {
+        GlobalSetting stored = GlobalSettingsManager.getInstance().retrieveAllGlobalSettingsMap().get(name);
+        GlobalSetting changed = setting(stored.getGroupId(), name, stored.getDataType(), value);
+        changed.setId(stored.getId());
+        return changed;
+    }
+
     @Test
     void customGlobalSettingIsAddedUpdatedAndDeletedInOthers() throws Exception {
         GlobalSettingsManager manager = GlobalSettingsManager.getInstance();
@@ -75,13 +85,10 @@ class SettingsTest {
         storage.addGlobalSetting(setting(groupId("Others"), name, DataType.INTEGER, "5"));
         assertEquals(Integer.valueOf(5), manager.getIntegerSetting(name));
 
-        GlobalSetting stored = manager.retrieveAllGlobalSettingsMap().get(name);
-        GlobalSetting changed = setting(stored.getGroupId(), name, DataType.INTEGER, "7");
-        changed.setId(stored.getId());
-        storage.updateGlobalSetting(changed);
+        storage.updateGlobalSetting(changed(name, "7"));
         assertEquals(Integer.valueOf(7), manager.getIntegerSetting(name, 0));
-        changed.setValue("seven");
-        assertThrows(DeliveryServiceException.class, () -> storage.updateGlobalSetting(changed));
+        GlobalSetting notInteger = changed(name, "seven");
+        assertThrows(DeliveryServiceException.class, () -> storage.updateGlobalSetting(notInteger));
         assertEquals(Integer.valueOf(7), manager.getIntegerSetting(name, 0));
 
         assertEquals(1, storage.deleteGlobalSettingByName(name));
@@ -98,9 +105,7 @@ class SettingsTest {
         assertNull(manager.retrieveAllGlobalSettingsMap().get(name), "only Others takes new settings");
 
         assertEquals(0, storage.deleteGlobalSettingByName("MINIMUM_PASSWORD_LENGTH"));
-        GlobalSetting minimum = manager.retrieveAllGlobalSettingsMap().get("MINIMUM_PASSWORD_LENGTH");
-        GlobalSetting emptied = setting(minimum.getGroupId(), minimum.getName(), DataType.INTEGER, " ");
-        emptied.setId(minimum.getId());
+        GlobalSetting emptied = changed("MINIMUM_PASSWORD_LENGTH", " ");
         assertThrows(DeliveryServiceException.class, () -> storage.updateGlobalSetting(emptied));
         assertEquals(Integer.valueOf(6), manager.getIntegerSetting("MINIMUM_PASSWORD_LENGTH"));
         assertTrue(ErrorMessageConstants.PASSWORD_ERROR_MESSAGE.contains("at least 6 characters"));
