@@ -1,11 +1,13 @@
 package com.weldero.adaptivemedia;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.adaptivemedia.admin.storage.TenantDetailStorageManager;
 import com.weldero.adaptivemedia.admin.storage.TenantStorageManager;
 import com.weldero.adaptivemedia.common.Tenant;
 import com.weldero.adaptivemedia.interfaces.RenditionStorageObjectId;
+import com.weldero.adaptivemedia.utils.SQLRenditionCleanerJob;
 import com.weldero.adaptivemedia.utils.TenantSystemInitializer;
 
 import java.io.File;
@@ -80,5 +82,24 @@ class CleanupTest {
             requested(tenantId, TestSupport.unique("other"), 1, 1);
         }
         cleanupDeletesFirstAndKeepsSecond(tenantId, renditions(tenant, low), renditions(tenant, top));
+    }
+
+    @Test
+    void sqlCleanerJobDeletesTheAssetsThatCleanupSqlSelects() throws Exception {
+        // the tenant's own schedule keeps both assets
+        Integer tenantId = TestSupport.saveTenant(TestSupport.unique("sql") + ".example",
+                Map.of("CLEANUP_METHOD", "LEAST_USED", "DELETE_RENDITIONS_CRITERIA", "1000"));
+        Tenant tenant = TenantStorageManager.getInstance().retrieveTenant(tenantId);
+        String old = TestSupport.unique("old");
+        String recent = TestSupport.unique("recent");
+        requested(tenantId, old, 100, 1);
+        requested(tenantId, recent, 80, 1);
+        File oldRenditions = renditions(tenant, old);
+        File recentRenditions = renditions(tenant, recent);
+        new SQLRenditionCleanerJob(tenant).cleanupRenditions();
+        assertFalse(oldRenditions.exists());
+        assertTrue(recentRenditions.exists());
+        TestSupport.sql("delete from amd_rendition_requests where tenant_id=?", tenantId);
+        TenantDetailStorageManager.getInstance().deleteTenant(tenantId);
     }
 }

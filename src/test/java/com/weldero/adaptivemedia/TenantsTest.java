@@ -155,6 +155,16 @@ class TenantsTest {
         assertEquals(String.valueOf(id), TenantStorageManager.getInstance().retrieveTenant(id).getRepositoryRoot());
         assertFalse(legacy.exists());
         assertTrue(Files.isDirectory(new File(tenant.getRenditionRepositoryRoot(), id + "/x").toPath()));
+
+        // a user's tenant, and the administrators, who have none
+        String user = TestSupport.unique("user");
+        String administrator = TestSupport.unique("administrator");
+        TestSupport.sql("insert into amd_users(user_name, tenant_id) values(?,?),(?,null)", user, id, administrator);
+        assertEquals((int) id, TenantStorageManager.getInstance().retrieveUserMappedTenantId(user));
+        assertEquals(0, TenantStorageManager.getInstance().retrieveUserMappedTenantId(administrator));
+        List<String> administrators = TenantStorageManager.getInstance().retrieveAllTenantAdminUsers();
+        assertTrue(administrators.contains(administrator) && !administrators.contains(user));
+        TestSupport.sql("delete from amd_users where user_name=?", administrator);
         delete(id);
     }
 
