@@ -1,6 +1,5 @@
 package com.weldero.adaptivemedia;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.adaptivemedia.admin.storage.TenantDetailStorageManager;
@@ -44,15 +43,23 @@ class CleanupTest {
     }
 
     /**
-     * Runs the tenant's cleanup as its schedule does when its services start, and waits until the
-     * renditions of the first asset are gone; the second asset's stay.
+     * Runs the cleanup and waits until the renditions of the first asset are gone; the second
+     * asset's stay.
      */
-    private static void cleanupDeletesFirstAndKeepsSecond(Integer tenantId, File deleted, File kept) throws Exception {
-        TenantSystemInitializer.updateTenantServices(tenantId);
+    private static void cleanupDeletesFirstAndKeepsSecond(Integer tenantId, Runnable cleanup, File deleted, File kept)
+            throws Exception {
+        cleanup.run();
         TestSupport.waitFor("the cleanup", 60, () -> !deleted.exists());
         assertTrue(new File(kept, "rendition.jpg").exists() && new File(kept, "original/master.jpg").exists());
         TestSupport.sql("delete from amd_rendition_requests where tenant_id=?", tenantId);
         TenantDetailStorageManager.getInstance().deleteTenant(tenantId);
+    }
+
+    /**
+     * The tenant's cleanup as its schedule runs it when the tenant's services start.
+     */
+    private static Runnable scheduled(Integer tenantId) {
+        return () -> TenantSystemInitializer.updateTenantServices(tenantId);
     }
 
     @Test
@@ -65,7 +72,7 @@ class CleanupTest {
         requested(tenantId, old, 45, 3);
         requested(tenantId, recent, 45, 1);
         requested(tenantId, recent, 2, 1);
-        cleanupDeletesFirstAndKeepsSecond(tenantId, renditions(tenant, old), renditions(tenant, recent));
+        cleanupDeletesFirstAndKeepsSecond(tenantId, scheduled(tenantId), renditions(tenant, old), renditions(tenant, recent));
     }
 
     @Test
@@ -81,7 +88,7 @@ class CleanupTest {
         for (int i = 0; i < 8; i++) {
             requested(tenantId, TestSupport.unique("other"), 1, 1);
         }
-        cleanupDeletesFirstAndKeepsSecond(tenantId, renditions(tenant, low), renditions(tenant, top));
+        cleanupDeletesFirstAndKeepsSecond(tenantId, scheduled(tenantId), renditions(tenant, low), renditions(tenant, top));
     }
 
     @Test
@@ -94,12 +101,7 @@ class CleanupTest {
         String recent = TestSupport.unique("recent");
         requested(tenantId, old, 100, 1);
         requested(tenantId, recent, 80, 1);
-        File oldRenditions = renditions(tenant, old);
-        File recentRenditions = renditions(tenant, recent);
-        new SQLRenditionCleanerJob(tenant).cleanupRenditions();
-        assertFalse(oldRenditions.exists());
-        assertTrue(recentRenditions.exists());
-        TestSupport.sql("delete from amd_rendition_requests where tenant_id=?", tenantId);
-        TenantDetailStorageManager.getInstance().deleteTenant(tenantId);
+        cleanupDeletesFirstAndKeepsSecond(tenantId, () -> new SQLRenditionCleanerJob(tenant).cleanupRenditions(),
+                renditions(tenant, old), renditions(tenant, recent));
     }
 }
