@@ -12,11 +12,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Rendition request audit (job 12).
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AuditTest {
 
     private static RenditionRequestDetails details(Integer tenantId, String assetId) {
@@ -40,22 +46,37 @@ class AuditTest {
         return details;
     }
 
-    @Test
-    void renditionRequestsReachTheDatabaseInBatchesWithTheAllowedHeaders() throws Exception {
-        // the consumer reads the batch sizes of the tenants known when it starts
-        Integer tenantId = TestSupport.saveTenant(TestSupport.unique("audit") + ".example",
+    private static final String COUNT = "select count(*) from amd_rendition_requests where tenant_id=?";
+
+    /**
+     * A tenant whose batch size the consumer reads when its class loads, at the start.
+     */
+    private static Integer tenantId;
+
+    @BeforeAll
+    static void startAudit() throws Exception {
+        tenantId = TestSupport.saveTenant(TestSupport.unique("audit") + ".example",
                 Map.of("RENDITION_REQUESTS_AUDIT_BATCH_SIZE", "2", "AUDIT_ALLOWED_HEADERS", "User-Agent, ,Referer"));
         AuditServiceInitializer.start(new String[0]);
         RenditionEventDispatcher.getInstance().start();
+    }
 
+    @AfterAll
+    static void removeTenant() throws Exception {
+        TestSupport.sql("delete from amd_rendition_requests where tenant_id=?", tenantId);
+        TenantDetailStorageManager.getInstance().deleteTenant(tenantId);
+    }
+
+    @Test
+    @Order(1)
+    void renditionRequestsReachTheDatabaseInBatchesWithTheAllowedHeaders() throws Exception {
         String first = TestSupport.unique("first");
         RenditionEventDispatcher.addToQueue(details(tenantId, first));
         Thread.sleep(3000);
-        String count = "select count(*) from amd_rendition_requests where tenant_id=?";
-        assertEquals(List.of("0"), TestSupport.sql(count, tenantId), "the batch is not full yet");
+        assertEquals(List.of("0"), TestSupport.sql(COUNT, tenantId), "the batch is not full yet");
 
         RenditionEventDispatcher.addToQueue(details(tenantId, TestSupport.unique("second")));
-        TestSupport.waitFor("the batch written", 30, () -> TestSupport.sql(count, tenantId).equals(List.of("2")));
+        TestSupport.waitFor("the batch written", 30, () -> TestSupport.sql(COUNT, tenantId).equals(List.of("2")));
         assertEquals(List.of("AuditTest/1.0|w=100|2|audit-client"), TestSupport.sql(
                 "select ua.user_agent || '|' || p.rendition_parameter || '|' || r.asset_version || '|' || r.client_id"
                         + " from amd_rendition_requests r join amd_user_agents ua on ua.user_agent_id = r.user_agent_id"
@@ -66,8 +87,39 @@ class AuditTest {
                         + " join amd_request_header_mapping m on m.rendition_request_id = r.rendition_request_id"
                         + " join amd_rendition_request_headers h on h.request_header_id = m.rendition_header_id"
                         + " where r.original_asset_id=? order by 1", first));
+    }
 
-        TestSupport.sql("delete from amd_rendition_requests where tenant_id=?", tenantId);
-        TenantDetailStorageManager.getInstance().deleteTenant(tenantId);
+    @Test
+    @Order(2)
+    void tenantAddedAfterTheStartIsAuditedAndTheOthersStillAre() throws Exception {
+        Integer added = TestSupport.saveTenant(TestSupport.unique("added") + ".example",
+                Map.of("RENDITION_REQUESTS_AUDIT_BATCH_SIZE", "1"));
+        try {
+            RenditionEventDispatcher.addToQueue(details(added, TestSupport.unique("added")));
+            TestSupport.waitFor("the added tenant's request", 30, () -> TestSupport.sql(COUNT, added).equals(List.of("1")));
+            String before = TestSupport.sql(COUNT, tenantId).get(0);
+            RenditionEventDispatcher.addToQueue(details(tenantId, TestSupport.unique("third")));
+            RenditionEventDispatcher.addToQueue(details(tenantId, TestSupport.unique("fourth")));
+            TestSupport.waitFor("the other tenant's batch", 30,
+                    () -> Integer.parseInt(TestSupport.sql(COUNT, tenantId).get(0)) == Integer.parseInt(before) + 2);
+        } finally {
+            TestSupport.sql("delete from amd_rendition_requests where tenant_id=?", added);
+            TenantDetailStorageManager.getInstance().deleteTenant(added);
+        }
+    }
+
+    /**
+     * Last: the audit does not start again in this JVM.
+     */
+    @Test
+    @Order(3)
+    void requestsOfAnUnfilledBatchAreWrittenOnStop() throws Exception {
+        String unfilled = TestSupport.unique("unfilled");
+        String count = "select count(*) from amd_rendition_requests where original_asset_id=?";
+        RenditionEventDispatcher.addToQueue(details(tenantId, unfilled));
+        Thread.sleep(3000);
+        assertEquals(List.of("0"), TestSupport.sql(count, unfilled));
+        AuditServiceInitializer.stop();
+        assertEquals(List.of("1"), TestSupport.sql(count, unfilled));
     }
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -64,9 +65,13 @@ public class AuditServiceInitializer {
 
     public static void stop() {
         logger.info("Shutting down audit service as the amd service shutdown is triggered.");
-        // shutdown does not interrupt the running consumer, which stays blocked in take until
-        // another item arrives.
-        executorService.shutdown();
+        // Interrupts the consumer blocked in take and gives its final flush time to write.
+        executorService.shutdownNow();
+        try {
+            executorService.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            logger.error("Interrupted while waiting for the audit consumer to end.");
+        }
         if(dataSource != null) {
             dataSource.close();
         }

@@ -33,7 +33,8 @@ public class ProcessRenditionRequestQueue extends Thread {
 	private static final int EVENT_PROCESSING_BATCH_SIZE = 20;
 
 	/**
-	 * Read once when the class loads, so tenants added to the cache later have no entry.
+	 * Read when the class loads; a tenant added to the cache later gets its entry with its first
+	 * request.
 	 */
 	public static final Map<Integer, Integer> TENANT_ID_TO_AUDIT_BATCH_SIZE_MAP = getAuditBatchSizeMap();
 
@@ -86,9 +87,8 @@ public class ProcessRenditionRequestQueue extends Thread {
 					}
 
 					int tenantId = details.getTenantId();
-					// Unboxing throws NullPointerException for a tenant missing from the map; the
-					// catch below then treats it as shutdown and flushes everything.
-					int batchSize = TENANT_ID_TO_AUDIT_BATCH_SIZE_MAP.get(tenantId);
+					int batchSize = TENANT_ID_TO_AUDIT_BATCH_SIZE_MAP.computeIfAbsent(tenantId,
+							id -> getAuditBatchSizeMap().get(id));
 					if (tenanttoRenditionListMap.containsKey(tenantId)) {
 						tenanttoRenditionListMap.get(tenantId).add(details);
 					} else {
