@@ -18,6 +18,7 @@ import com.weldero.adaptivemedia.common.MetadataFilter;
 import com.weldero.adaptivemedia.common.Setting;
 import com.weldero.adaptivemedia.common.Tenant;
 import com.weldero.adaptivemedia.common.TenantCacheManager;
+import com.weldero.adaptivemedia.common.TenantNotificationUtil;
 import com.weldero.adaptivemedia.services.AbstractServiceFactory;
 import com.weldero.adaptivemedia.services.AdaptiveMediaServiceFactory;
 import com.weldero.adaptivemedia.tranformation.ImageProfile;
@@ -67,17 +68,6 @@ class TenantsTest {
     @BeforeAll
     static void startServices() throws Exception {
         TestSupport.startTenantServices();
-    }
-
-    /**
-     * A CREATE notification taken after its tenant is gone would end the receiver: the tenant goes
-     * once the receiver has taken it.
-     */
-    private static void delete(Integer... tenantIds) throws Exception {
-        TestSupport.notificationsTaken();
-        for (Integer tenantId : tenantIds) {
-            ADMIN.deleteTenant(tenantId);
-        }
     }
 
     private static AbstractServiceFactory factory(Integer tenantId) {
@@ -136,6 +126,17 @@ class TenantsTest {
     }
 
     @Test
+    void notificationThatCannotBeAppliedIsSkipped() throws Exception {
+        Integer gone = TestSupport.saveTenant(TestSupport.unique("gone") + ".example", Map.of());
+        Integer other = TestSupport.saveTenant(TestSupport.unique("other") + ".example", Map.of());
+        ADMIN.deleteTenant(gone);
+        TenantNotificationUtil.getInstance().addToSharedQueue(gone, TenantNotificationUtil.TenantState.CREATE);
+        assertNotNull(factory(other));
+        ADMIN.deleteTenant(other);
+        TestSupport.waitFor("the other tenant's services removed", 120, () -> factory(other) == null);
+    }
+
+    @Test
     void tenantIsFoundByAnyOfItsHostsAndItsRepositoryRootBecomesItsId() throws Exception {
         String name = TestSupport.unique("lookup");
         Integer id = TestSupport.saveTenant("a-" + name + ".example, B-" + name + ".example", Map.of());
@@ -165,7 +166,7 @@ class TenantsTest {
         List<String> administrators = TenantStorageManager.getInstance().retrieveAllTenantAdminUsers();
         assertTrue(administrators.contains(administrator) && !administrators.contains(user));
         TestSupport.sql("delete from amd_users where user_name=?", administrator);
-        delete(id);
+        ADMIN.deleteTenant(id);
     }
 
     private static Set<String> names(List<ImageProfile> profiles) {
@@ -216,6 +217,7 @@ class TenantsTest {
         assertTrue(profiles.retrieveAllProfileCollectionsByTenantId(id).isEmpty());
         profiles.deleteImageProfile(thumb.getProfileId(), id);
         assertEquals(Set.of("DEFAULT"), names(profiles.retrieveAllImageProfilesByTenantId(id)));
-        delete(id, other);
+        ADMIN.deleteTenant(id);
+        ADMIN.deleteTenant(other);
     }
 }

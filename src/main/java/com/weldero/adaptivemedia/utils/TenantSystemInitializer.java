@@ -49,7 +49,7 @@ public class TenantSystemInitializer {
 			AdaptiveMediaServiceFactory.getInstance()
 					.createServiceFactoryInstance(tenant);
 			ThreadExecutor.addNewExecutorsForTenant(tenant);
-		} catch (DeliveryServiceException e) {
+		} catch (Exception e) {
 			log.error("Error initializing services : " + e.getMessage());
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
