@@ -125,6 +125,15 @@ class ServicesTest {
                 () -> AdaptiveMediaServiceFactory.getInstance().createServiceFactoryInstance(broken));
     }
 
+    private static RenditionStorageObject object(RenditionStorageObjectId id, String name, String content) {
+        RenditionStorageObject object = new RenditionStorageObject();
+        object.setId(id);
+        object.setName(name);
+        object.setDataSource(RenditionObjectDataSource.BYTE_ARRAY);
+        object.setContentBytes(content.getBytes());
+        return object;
+    }
+
     @Test
     void renditionIsStoredFoundReadAndDeleted() throws Exception {
         Tenant tenant = tenant(Map.of());
@@ -134,14 +143,13 @@ class ServicesTest {
         File dir = new File(tenant.getRenditionRepositoryBasePath(), "a/b1/23/ab12345/v2/smartcrop");
         assertEquals(dir.getPath(), ids[1].getDirectoryForRendition(tenant.getRenditionRepositoryRoot(), tenant.getRepositoryRoot()));
 
-        // the staged content of the type, and the rendition that a transformer wrote
-        write(new File(dir, "preview/asset.jpg"), "staged");
-        write(new File(dir, ids[1].getRenditionId() + ".jpg"), "old");
-        RenditionStorageObject rendition = new RenditionStorageObject();
-        rendition.setId(ids[1]);
-        rendition.setDataSource(RenditionObjectDataSource.BYTE_ARRAY);
-        rendition.setContentBytes("new".getBytes());
-        storage.storeRenditionObject(rendition, "preview");
+        // a new original of the type, a new rendition beside it, then the rendition replaced
+        storage.storeRenditionObject(object(ids[0], "asset.jpg", "staged"), "preview");
+        storage.storeRenditionObject(object(ids[1], null, "old"), "preview");
+        assertArrayEquals("old".getBytes(), storage.getRenditionStorageObject(ids[1],
+                RenditionObjectDataSource.BYTE_ARRAY, "preview").getContentBytes());
+        storage.storeRenditionObject(object(ids[1], null, "new"), "preview");
+        assertTrue(new File(dir, "preview/asset.jpg").isFile());
 
         RenditionStorageObject read = storage.getRenditionStorageObject(ids[1], RenditionObjectDataSource.BYTE_ARRAY, "preview");
         assertArrayEquals("new".getBytes(), read.getContentBytes());
@@ -209,6 +217,7 @@ class ServicesTest {
         assertSame(original, cache.lookupRendition(ids[0]));
         cache.removeRendition(ids[0]);
         assertNull(cache.lookupRendition(ids[0]));
+
     }
 
     @Test

@@ -60,6 +60,10 @@ public class RenditionStorageObject {
         this.length = length;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

@@ -89,7 +89,15 @@ public class FileSystemRenditionStorageService extends BaseTenantService impleme
 
 		log.debug(">>storeRenditionObject");
 		
-		String filePath = DeliveryServiceUtils.getRenditionFileFromID(tenant.getRenditionRepositoryRoot(), tenant.getRepositoryRoot(), storageObject.getId(), contentType);
+		RenditionStorageObjectId id = storageObject.getId();
+		String filePath = DeliveryServiceUtils.getRenditionFileFromID(tenant.getRenditionRepositoryRoot(), tenant.getRepositoryRoot(), id, contentType);
+		// A new object goes where the look-up finds it: a rendition under its rendition id, an
+		// original under its name in the content folder.
+		if (filePath == null) {
+			filePath = id.getRenditionId() != null
+					? id.getDirectoryForRendition(tenant.getRenditionRepositoryRoot(), tenant.getRepositoryRoot()) + "/" + id.getRenditionId()
+					: id.getDirectoryForContent(tenant.getRenditionRepositoryRoot(), tenant.getRepositoryRoot(), contentType) + "/" + storageObject.getName();
+		}
 		
 		final File file = new File(filePath);
 		// Parent folders are created on the first store for an asset; the result of mkdirs is
