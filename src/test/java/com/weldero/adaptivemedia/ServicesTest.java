@@ -218,6 +218,16 @@ class ServicesTest {
         cache.removeRendition(ids[0]);
         assertNull(cache.lookupRendition(ids[0]));
 
+        // a smart crop's key holds the rendition type too
+        RenditionStorageObjectId[] crop = RenditionStorageObjectId.buildObjectIdsFromRequest(
+                request("crop789", Map.of("vid", "v9", "smartcrop", "Y", "w", "300")), tenant);
+        RenditionStorageObject cropped = new RenditionStorageObject();
+        cache.addRendition(crop[0], original);
+        cache.addRendition(crop[1], cropped);
+        assertSame(cropped, cache.lookupRendition(crop[1]));
+        cache.removeRendition(crop[1]);
+        assertNull(cache.lookupRendition(crop[1]));
+        assertSame(original, cache.lookupRendition(crop[0]));
     }
 
     @Test

@@ -127,9 +127,11 @@ public class DefaultInMemoryCacheImpl extends BaseTenantService implements Cache
 		if (key.isSmartCrop()) {
 			assetId = assetId + key.isSmartCrop();
 		}
+		if (key.getRenditionType() != null) {
+			assetId = assetId + key.getRenditionType();
+		}
 
-		// Unlike addRendition, this key leaves out the rendition type. The per-type loop below
-		// covers the type-specific keys.
+		// The same key as addRendition. The per-type loop below covers the type-specific keys.
 		assetId = assetId + storageRoot;
 		renditionId = key.getRenditionId();
 		if (idToFileNameMap.get(assetId) != null)
