@@ -17,32 +17,41 @@ import org.junit.jupiter.api.Test;
 /**
  * CDN purge of an asset's rendition URLs and the retry queue (job 14). The CDN is not reachable
  * here: its HTTPS traffic goes to a proxy on this machine that closes every connection, and that
- * notes the state of the asset's URLs whenever a purge is attempted.
+ * notes the state of both assets' URLs whenever a purge is attempted.
  */
 class CdnPurgeTest {
 
     private static final String STATUSES = "select string_agg(coalesce(status, 'NONE'), ',' order by request_url)"
             + " from amd_rendition_url_requests where asset_id=?";
 
-    @Test
-    void failedPurgeQueuesTheUrlsAndTheQueueProcessorRetriesThem() throws Exception {
-        Integer tenantId = TestSupport.saveTenant(TestSupport.unique("cdn") + ".example", Map.of(
-                "Cloud_front_access_key_id", "key-id", "Cloud_front_secret_access_key", "secret",
-                "Cloud_front_distribution_id", "distribution"));
-        // the shared queue processor of the schedules follows the tenant set up last: with another
-        // tenant set up after this one, only the processor that the failed purge hands on retries
-        Integer lastTenantId = TestSupport.saveTenant(TestSupport.unique("last") + ".example", Map.of());
-        String assetId = TestSupport.unique("asset");
+    private static Integer cloudFrontTenant(String name) throws Exception {
+        return TestSupport.saveTenant(TestSupport.unique(name) + ".example", Map.of("Cloud_front_access_key_id", "key-id",
+                "Cloud_front_secret_access_key", "secret", "Cloud_front_distribution_id", "distribution",
+                "CDN_PURGE_QUEUE_PROCESSOR_INTERVAL_IN_SECONDS", "5"));
+    }
+
+    private static void insertUrls(String assetId, String status, Integer tenantId) throws Exception {
         for (String url : List.of("/a/" + assetId + "/preview", "/a/" + assetId + "/thumbnail")) {
             TestSupport.sql("insert into amd_rendition_url_requests(request_url, asset_id, status, tenant_id) values(?,?,?,?)",
-                    url, assetId, "DELIVERED", tenantId);
+                    url, assetId, status, tenantId);
         }
+    }
+
+    @Test
+    void failedPurgeQueuesTheUrlsAndEachTenantsQueueProcessorRetriesThem() throws Exception {
+        // the tenant set up first has URLs queued earlier, which its own schedule retries
+        Integer queuedTenantId = cloudFrontTenant("queued");
+        Integer tenantId = cloudFrontTenant("cdn");
+        String queued = TestSupport.unique("queued");
+        String assetId = TestSupport.unique("asset");
+        insertUrls(assetId, "DELIVERED", tenantId);
         List<String> statusesAtPurge = new CopyOnWriteArrayList<String>();
         try (ServerSocket proxy = new ServerSocket(0)) {
             Thread proxyThread = new Thread(() -> {
                 while (true) {
                     try (Socket connection = proxy.accept()) {
-                        statusesAtPurge.add(TestSupport.sql(STATUSES, assetId).get(0));
+                        statusesAtPurge.add("purged " + TestSupport.sql(STATUSES, assetId).get(0)
+                                + " queued " + TestSupport.sql(STATUSES, queued).get(0));
                     } catch (Exception e) {
                         return;
                     }
@@ -56,20 +65,22 @@ class CdnPurgeTest {
             CDNCacheService cdn = AdaptiveMediaServiceFactory.getInstance().getServiceFactoryInstance(tenantId)
                     .getCDNCleanupCacheServices().get(0);
             cdn.purgeContent(assetId);
-            assertTrue(statusesAtPurge.contains("DELIVERED,DELIVERED"), "the purge was tried");
+            assertTrue(String.join(" ", statusesAtPurge).contains("purged DELIVERED,DELIVERED"), "the purge was tried");
             assertEquals(List.of("QUEUED,QUEUED"), TestSupport.sql(STATUSES, assetId));
+            insertUrls(queued, "QUEUED", queuedTenantId);
 
-            TestSupport.waitFor("the queue processor's purge", 60,
-                    () -> statusesAtPurge.contains("PURGE_STARTED,PURGE_STARTED"));
+            TestSupport.waitFor("the queue processors' purges", 60, () -> String.join(" ", statusesAtPurge)
+                    .contains("purged PURGE_STARTED,PURGE_STARTED")
+                    && String.join(" ", statusesAtPurge).contains("queued PURGE_STARTED,PURGE_STARTED"));
             TestSupport.waitFor("the urls queued again", 60,
                     () -> TestSupport.sql(STATUSES, assetId).equals(List.of("QUEUED,QUEUED")));
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
-            // the tenant's queue processor waits minutes after a purge: its rows go without
-            // stopping it
-            TestSupport.sql("delete from amd_rendition_url_requests where asset_id=?", assetId);
-            TestSupport.sql("delete from amd_tenants where tenant_id in (?,?)", tenantId, lastTenantId);
+            // the tenants' queue processors wait minutes after a purge: their rows go without
+            // stopping them
+            TestSupport.sql("delete from amd_rendition_url_requests where asset_id in (?,?)", assetId, queued);
+            TestSupport.sql("delete from amd_tenants where tenant_id in (?,?)", tenantId, queuedTenantId);
         }
     }
 }

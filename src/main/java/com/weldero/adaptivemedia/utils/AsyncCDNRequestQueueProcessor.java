@@ -66,7 +66,8 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 	}
 		
 	/**
-	 * Keeps the static map of processors per cache service implementation.
+	 * Keeps the static map of processors per cache service implementation, and per tenant id for
+	 * the tenants' schedules.
 	 */
 	private final static Map<String, AsyncCDNRequestQueueProcessor> processors = new HashMap<String, AsyncCDNRequestQueueProcessor>();
 

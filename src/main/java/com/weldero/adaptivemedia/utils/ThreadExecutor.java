@@ -84,9 +84,9 @@ public class ThreadExecutor  {
 		
 		if(purgeRendtionExecutorMap.get(tenant.getId()) == null){
 			
-			// The processor is a shared singleton, so setting the tenant id here overwrites the
-			// one set for any earlier tenant.
-			final AsyncCDNRequestQueueProcessor purgeProcessor = AsyncCDNRequestQueueProcessor.getInstance();
+			// Each tenant's schedule has a processor of its own, kept under the tenant id.
+			final AsyncCDNRequestQueueProcessor purgeProcessor = AsyncCDNRequestQueueProcessor
+					.getInstance(String.valueOf(tenant.getId()));
 			purgeProcessor.setTenantId(tenant.getId());
 			ScheduledExecutorService cleanupExecutor = Executors
 					.newSingleThreadScheduledExecutor();
