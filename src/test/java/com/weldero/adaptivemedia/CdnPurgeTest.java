@@ -30,8 +30,11 @@ class CdnPurgeTest {
                 "CDN_PURGE_QUEUE_PROCESSOR_INTERVAL_IN_SECONDS", "5"));
     }
 
-    private static void insertUrls(String assetId, String status, Integer tenantId) throws Exception {
-        for (String url : List.of("/a/" + assetId + "/preview", "/a/" + assetId + "/thumbnail")) {
+    /**
+     * Queues the URLs of the renditions of urlAsset under assetId.
+     */
+    private static void insertUrls(String urlAsset, String assetId, String status, Integer tenantId) throws Exception {
+        for (String url : List.of("/a/" + urlAsset + "/preview", "/a/" + urlAsset + "/thumbnail")) {
             TestSupport.sql("insert into amd_rendition_url_requests(request_url, asset_id, status, tenant_id) values(?,?,?,?)",
                     url, assetId, status, tenantId);
         }
@@ -44,7 +47,10 @@ class CdnPurgeTest {
         Integer tenantId = cloudFrontTenant("cdn");
         String queued = TestSupport.unique("queued");
         String assetId = TestSupport.unique("asset");
-        insertUrls(assetId, "DELIVERED", tenantId);
+        insertUrls(assetId, assetId, "DELIVERED", tenantId);
+        // another tenant, one with no CDN, has the same URLs queued: they are not this tenant's
+        String elsewhere = TestSupport.unique("elsewhere");
+        insertUrls(assetId, elsewhere, "QUEUED", -tenantId);
         List<String> statusesAtPurge = new CopyOnWriteArrayList<String>();
         try (ServerSocket proxy = new ServerSocket(0)) {
             Thread proxyThread = new Thread(() -> {
@@ -67,7 +73,7 @@ class CdnPurgeTest {
             cdn.purgeContent(assetId);
             assertTrue(String.join(" ", statusesAtPurge).contains("purged DELIVERED,DELIVERED"), "the purge was tried");
             assertEquals(List.of("QUEUED,QUEUED"), TestSupport.sql(STATUSES, assetId));
-            insertUrls(queued, "QUEUED", queuedTenantId);
+            insertUrls(queued, queued, "QUEUED", queuedTenantId);
 
             TestSupport.waitFor("the queue processors' purges", 60, () -> String.join(" ", statusesAtPurge)
                     .contains("purged PURGE_STARTED,PURGE_STARTED")
@@ -79,7 +85,7 @@ class CdnPurgeTest {
             System.clearProperty("https.proxyPort");
             // the tenants' queue processors wait minutes after a purge: their rows go without
             // stopping them
-            TestSupport.sql("delete from amd_rendition_url_requests where asset_id in (?,?)", assetId, queued);
+            TestSupport.sql("delete from amd_rendition_url_requests where asset_id in (?,?,?)", assetId, queued, elsewhere);
             TestSupport.sql("delete from amd_tenants where tenant_id in (?,?)", tenantId, queuedTenantId);
         }
     }

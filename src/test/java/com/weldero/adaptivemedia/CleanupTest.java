@@ -6,6 +6,7 @@ import com.weldero.adaptivemedia.admin.storage.TenantDetailStorageManager;
 import com.weldero.adaptivemedia.admin.storage.TenantStorageManager;
 import com.weldero.adaptivemedia.common.Tenant;
 import com.weldero.adaptivemedia.interfaces.RenditionStorageObjectId;
+import com.weldero.adaptivemedia.utils.BaseRenditionsCleanupService;
 import com.weldero.adaptivemedia.utils.SQLRenditionCleanerJob;
 import com.weldero.adaptivemedia.utils.TenantSystemInitializer;
 
@@ -34,11 +35,14 @@ class CleanupTest {
         return dir;
     }
 
+    /**
+     * Records requests of a version of the asset, whose own id is the request's asset id.
+     */
     private static void requested(Integer tenantId, String assetId, int daysAgo, int times) throws Exception {
         Timestamp time = new Timestamp(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysAgo));
         for (int i = 0; i < times; i++) {
             TestSupport.sql("insert into amd_rendition_requests(original_asset_id, asset_id, request_start_time, tenant_id)"
-                    + " values(?,?,?,?)", assetId, assetId, time, tenantId);
+                    + " values(?,?,?,?)", assetId, assetId + "_v2", time, tenantId);
         }
     }
 
@@ -76,11 +80,11 @@ class CleanupTest {
     }
 
     @Test
-    void usageBasedCleanupDeletesTheLeastUsedAssets() throws Exception {
+    void usageBasedCleanupDeletesTheLeastUsedTenthOfTheTenantsAssets() throws Exception {
         Integer tenantId = TestSupport.saveTenant(TestSupport.unique("usage") + ".example",
                 Map.of("CLEANUP_METHOD", "USAGE_BASED"));
         Tenant tenant = TenantStorageManager.getInstance().retrieveTenant(tenantId);
-        // a tenth of all assets is cleaned, so this tenant brings ten
+        // a tenth of the tenant's assets is cleaned, so it brings ten; another tenant brings ninety
         String low = TestSupport.unique("low");
         String top = TestSupport.unique("top");
         requested(tenantId, low, 70, 1);
@@ -88,7 +92,14 @@ class CleanupTest {
         for (int i = 0; i < 8; i++) {
             requested(tenantId, TestSupport.unique("other"), 1, 1);
         }
-        cleanupDeletesFirstAndKeepsSecond(tenantId, scheduled(tenantId), renditions(tenant, low), renditions(tenant, top));
+        TestSupport.sql("insert into amd_rendition_requests(original_asset_id, asset_id, request_start_time, tenant_id)"
+                + " select 'elsewhere' || g, 'elsewhere' || g, now(), ? from generate_series(1, 90) g", -tenantId);
+        try {
+            cleanupDeletesFirstAndKeepsSecond(tenantId, () -> new BaseRenditionsCleanupService(tenant).cleanupRenditions(),
+                    renditions(tenant, low), renditions(tenant, top));
+        } finally {
+            TestSupport.sql("delete from amd_rendition_requests where tenant_id=?", -tenantId);
+        }
     }
 
     @Test

@@ -45,12 +45,12 @@ class StartStopTest {
 
     @Test
     void serviceStartsWithItsTenantsServicesAndStops() throws Exception {
-        // a tenant stored before the start, whose cleanup deletes an asset not requested for 60 days
+        // a tenant stored before the start with no repository root, which the start sets to its
+        // id; its cleanup deletes an asset not requested for 60 days
         File storageRoot = TestSupport.newTempDir();
-        String tenantId = TestSupport.sql("insert into amd_tenants(tenant_name, tenant_host, repository_root)"
-                + " values(?,?,?) returning tenant_id", "started", TestSupport.unique("start") + ".example", "none").get(0);
+        String tenantId = TestSupport.sql("insert into amd_tenants(tenant_name, tenant_host) values(?,?) returning tenant_id",
+                "started", TestSupport.unique("start") + ".example").get(0);
         int id = Integer.parseInt(tenantId);
-        TestSupport.sql("update amd_tenants set repository_root=? where tenant_id=?", tenantId, id);
         for (String[] setting : new String[][] {{"STORAGE_ROOT", storageRoot.getPath()}, {"CLEANUP_METHOD", "LEAST_USED"},
                 {"DELETE_RENDITIONS_CRITERIA", "30"}}) {
             TestSupport.sql("insert into amd_tenant_settings(tenant_id, sid, svalue, is_custom) values(?,?,?,?)",
@@ -74,8 +74,8 @@ class StartStopTest {
             TestSupport.waitFor("Jetty on its port", 120, () -> httpStatus(httpPort) == 404);
             TestSupport.waitFor("the tenant's cleanup", 60, () -> !rendition.exists());
 
-            TestSupport.runTool(Map.of(), "-DADAPTIVE_MEDIA_HOME=" + HOME, SERVICES, "stop", "--stop",
-                    "STOP.PORT=" + stopPort, "STOP.KEY=test-stop-key");
+            TestSupport.runTool(Map.of(), "-DADAPTIVE_MEDIA_HOME=" + HOME, SERVICES, "stop", "STOP.PORT=" + stopPort,
+                    "STOP.KEY=test-stop-key");
             assertTrue(service.waitFor(60, TimeUnit.SECONDS), "the service ended");
             assertEquals(-1, httpStatus(httpPort));
         } finally {

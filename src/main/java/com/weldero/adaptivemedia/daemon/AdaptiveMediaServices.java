@@ -14,6 +14,7 @@ import java.io.StringWriter;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.jetty.start.Main;
@@ -55,9 +56,10 @@ public class AdaptiveMediaServices {
             logger.info("stopping services ");
         }
 
-        // Unlike the start branch, this check has no null guard on args.
+        // Unlike the start branch, this check has no null guard on args. Jetty's start Main gets
+        // "--stop" before the properties, as in the daemon's stop.
         if ("stop".equalsIgnoreCase(args[0])) {
-            stop(startupParameters);
+            stop((String[]) ArrayUtils.add(startupParameters, 0, "--stop"));
             System.out.println("Stopped Services");
         }
     }
@@ -129,9 +131,8 @@ public class AdaptiveMediaServices {
             Thread.sleep(3000);
             stopJetty(args);
 
-            // Replaces the flag object rather than setting it; the start loop reads the static
-            // field each time, so it sees the new true value.
-            serviceStopRequested = new AtomicBoolean(true);
+            // Sets the flag that the start loop polls.
+            serviceStopRequested.set(true);
         } catch (Exception ex) {
             logger.error("Error stopping services " + getStackTrace(ex));
         } catch (Throwable th) {

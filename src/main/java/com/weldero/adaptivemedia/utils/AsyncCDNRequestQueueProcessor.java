@@ -128,14 +128,15 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 		}
 		
 		final Thread.State processorState = this.queueProcessor.getState();
-		// A Thread cannot be started twice, so a thread that has ended is replaced with a new one.
-		// The new thread is not set as a daemon.
+		// A Thread cannot be started twice, so a thread that has ended is replaced with a new
+		// daemon thread.
 		if( processorState.compareTo(Thread.State.NEW)==0){//New
 			//Start the processor.
 			this.queueProcessor.start();
 		}else if( processorState.compareTo(Thread.State.TERMINATED)==0){
 			//Processor is already closed re-start the processor
 			this.queueProcessor = new Thread(this);
+			this.queueProcessor.setDaemon(true);
 			//Start the processor.
 			this.queueProcessor.start();
 		}
@@ -236,7 +237,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 				
 				StringBuilder updateQuery = new StringBuilder("update " +
 						"AMD_RENDITION_URL_REQUESTS " +
-						"set status='PURGE_STARTED' where status='QUEUED' and REQUEST_URL in ");
+						"set status='PURGE_STARTED' where status='QUEUED' and TENANT_ID=? and REQUEST_URL in ");
 				
 				StringBuilder inClause=new StringBuilder("(");
 				for(String contentPath : contentPathList){
@@ -254,8 +255,9 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 					
 					BATCH_RENAME_LOGGER.trace("Executing jobs update query:" + updateQuery.toString());
 					updateStatement = connection.prepareStatement(updateQuery.toString());
+					updateStatement.setInt(1, tenantId);
 					for (int i = 0; i < contentPathList.size(); i++) {
-						updateStatement.setString(i + 1, contentPathList.get(i));
+						updateStatement.setString(i + 2, contentPathList.get(i));
 					}
 					BATCH_RENAME_LOGGER.trace("Updating the purge content status to inprogress..");
 
@@ -274,8 +276,9 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 					BATCH_RENAME_LOGGER.trace("Number of rows updated:"+rowsUpdated);
 					
 					// A shorter count means another worker already claimed some rows. The claim is
-					// rolled back and the batch is fetched again after 5 seconds.
-					if (rowsUpdated != contentPathList.size()) {
+					// rolled back and the batch is fetched again after 5 seconds. A longer one
+					// claims the tenant's repeats of a fetched URL, which this purge covers too.
+					if (rowsUpdated < contentPathList.size()) {
 						BATCH_RENAME_LOGGER
 								.warn("Could not update all" +
 										" the intended rows. So retrying update of cdn purge status." +
@@ -310,7 +313,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 				{
 					updateQuery = new StringBuilder("update " +
 							"AMD_RENDITION_URL_REQUESTS " +
-							"set status='QUEUED' where REQUEST_URL in ");
+							"set status='QUEUED' where TENANT_ID=? and REQUEST_URL in ");
 					
 					inClause=new StringBuilder("(");
 					for(String contentPath : contentPathList){
@@ -321,8 +324,9 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 					updateQuery.append(inClause);
 					try {
 						updateStatement = connection.prepareStatement(updateQuery.toString());
+						updateStatement.setInt(1, tenantId);
 						for (int i = 0; i < contentPathList.size(); i++) {
-							updateStatement.setString(i + 1, contentPathList.get(i));
+							updateStatement.setString(i + 2, contentPathList.get(i));
 						}
 						updateStatement.execute();
 						connection.commit();
@@ -339,7 +343,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 					// Delete the entry from table
 					updateQuery = new StringBuilder("DELETE FROM " +
 							"AMD_RENDITION_URL_REQUESTS " +
-							"WHERE REQUEST_URL IN");
+							"WHERE TENANT_ID=? AND STATUS='PURGE_STARTED' AND REQUEST_URL IN");
 					inClause=new StringBuilder("(");
 					for(String contentPath : contentPathList){
 						inClause.append("?").append(",");
@@ -350,8 +354,9 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 					
 					try {						
 						updateStatement = connection.prepareStatement(updateQuery.toString());
+						updateStatement.setInt(1, tenantId);
 						for (int i = 0; i < contentPathList.size(); i++) {
-							updateStatement.setString(i + 1, contentPathList.get(i));
+							updateStatement.setString(i + 2, contentPathList.get(i));
 						}
 
 						updateStatement.execute();

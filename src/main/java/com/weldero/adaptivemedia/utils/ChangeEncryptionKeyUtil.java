@@ -238,6 +238,7 @@ public class ChangeEncryptionKeyUtil {
 			e.printStackTrace(pw);
 			log.error("Error occurred while loading cfg files present in <TEAMS_HOME>/bak/otmm-encryption."
 					+ sw.toString());
+			System.exit(1);
 		}
 		log.info("<<" + "encryptDecryptAllCfgFiles" + "()");
 	}

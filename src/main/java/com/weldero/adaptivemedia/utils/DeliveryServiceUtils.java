@@ -417,9 +417,8 @@ public class DeliveryServiceUtils
         boolean isUpdateSuccessful = renameRepositoryRoot(tenant);
 
         if (isUpdateSuccessful) {
-            // Throws NullPointerException when the root is null, which renameRepositoryRoot
-            // accepts as blank.
-            if(!tenant.getRepositoryRoot().equals(tenantId)) {
+            // A null root, which renameRepositoryRoot accepts as blank, is replaced as well.
+            if(!tenantId.equals(tenant.getRepositoryRoot())) {
                 tenant.setRepositoryRoot(tenantId);
                 TenantStorageManager.getInstance().updateTenant(tenant);
                 tenantUpdatedinDB = true;

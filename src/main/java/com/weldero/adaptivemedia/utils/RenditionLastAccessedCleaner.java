@@ -25,16 +25,13 @@ public class RenditionLastAccessedCleaner extends SQLRenditionCleanerJob {
 																	+"from amd_rendition_requests where tenant_id = ? group by original_asset_id ) as t1 "
 																	+"where t1.req_time < getdate()-?";
 
-	/**
-	 * PostgreSQL and HANA read asset_id while Oracle and SQL Server read original_asset_id.
-	 */
-	private static final String LAST_ACCESSED_CLEANUP_QUERY_POSTGRESSQL ="select asset_id "
-																	+"from (  select asset_id, max(request_start_time) as req_time "
-																	+"from amd_rendition_requests where tenant_id = ? group by asset_id order by 1 asc) as amd "
+	private static final String LAST_ACCESSED_CLEANUP_QUERY_POSTGRESSQL ="select original_asset_id "
+																	+"from (  select original_asset_id, max(request_start_time) as req_time "
+																	+"from amd_rendition_requests where tenant_id = ? group by original_asset_id order by 1 asc) as amd "
 																	+"where req_time < current_date-?";
 	
-	private static final String LAST_ACCESSED_CLEANUP_QUERY_HANA ="select asset_id from ( "
-									+" select asset_id, max(request_start_time) as req_time from amd_rendition_requests where tenant_id = ? group by asset_id order by 1 asc) as amd "
+	private static final String LAST_ACCESSED_CLEANUP_QUERY_HANA ="select original_asset_id from ( "
+									+" select original_asset_id, max(request_start_time) as req_time from amd_rendition_requests where tenant_id = ? group by original_asset_id order by 1 asc) as amd "
 									+"where req_time < ADD_DAYS(Current_Timestamp,-?)";									
 
 

@@ -27,8 +27,7 @@ public class RenditionUsageBasedCleaner extends SQLRenditionCleanerJob {
 
 	/**
 	 * Same scoring as the SQL Server query. ROWNUM is applied outside the ordered subquery so the
-	 * cutoff falls after sorting. The 10% limit counts distinct assets across all tenants, not
-	 * just the bound one.
+	 * cutoff falls after sorting. The 10% limit counts the distinct assets of the bound tenant.
 	 */
 	private static final String USAGE_BASED_CLEANUP_QUERY_ORACLE = "SELECT asset_id,\n" +
 			"       usage_score\n" +
@@ -46,11 +45,10 @@ public class RenditionUsageBasedCleaner extends SQLRenditionCleanerJob {
 			"   GROUP BY asset_id \n"+
 			"   ORDER BY 2) WHERE rownum <= \n" +
 			"    (SELECT count(distinct(asset_id))*0.1 \n" +
-			"     FROM amd_rendition_requests)";
+			"     FROM amd_rendition_requests WHERE tenant_id = ?)";
 
 	/**
-	 * Same scoring. LIMIT takes 10% of distinct assets over the whole table, not only this
-	 * tenant's, so the share of the tenant's own assets may differ from a tenth.
+	 * Same scoring. LIMIT takes 10% of the tenant's distinct assets.
 	 */
 	private static final String USAGE_BASED_CLEANUP_QUERY_POSTGRES = "SELECT asset_id,\n" +
 			" usage_score \n" +
@@ -62,7 +60,7 @@ public class RenditionUsageBasedCleaner extends SQLRenditionCleanerJob {
 			" FROM amd_rendition_requests WHERE tenant_id = ?) aw) aan  GROUP BY asset_id " +
 			"         ORDER BY 2) aus " +
 			" limit (SELECT count(distinct(asset_id))*0.1 " +
-			" FROM amd_rendition_requests) ";
+			" FROM amd_rendition_requests WHERE tenant_id = ?) ";
 
 
 	
@@ -93,11 +91,15 @@ public class RenditionUsageBasedCleaner extends SQLRenditionCleanerJob {
 	}
 
 	/**
-	 * Each query has exactly one placeholder, the tenant id.
+	 * Each placeholder is the tenant id: one in the SQL Server query, two in the Oracle and
+	 * PostgreSQL ones.
 	 */
 	@Override
 	public void bindQuery(PreparedStatement pStmt) throws SQLException {
 		pStmt.setInt(1, tenant.getId());
+		if (DBTYPE.ORACLE.equals(getDBType()) || DBTYPE.POSTGRES.equals(getDBType())) {
+			pStmt.setInt(2, tenant.getId());
+		}
 	}
 
 }
