@@ -93,10 +93,16 @@ class AuditTest {
     @Order(2)
     void tenantAddedAfterTheStartIsAuditedAndTheOthersStillAre() throws Exception {
         Integer added = TestSupport.saveTenant(TestSupport.unique("added") + ".example",
-                Map.of("RENDITION_REQUESTS_AUDIT_BATCH_SIZE", "1"));
+                Map.of("RENDITION_REQUESTS_AUDIT_BATCH_SIZE", "1", "AUDIT_ALLOWED_HEADERS", "Referer"));
         try {
-            RenditionEventDispatcher.addToQueue(details(added, TestSupport.unique("added")));
-            TestSupport.waitFor("the added tenant's request", 30, () -> TestSupport.sql(COUNT, added).equals(List.of("1")));
+            // two batches with the same Referer, longer than a stored header value
+            String referer = "http://referer.example/" + TestSupport.unique("long").repeat(100);
+            for (int i = 0; i < 2; i++) {
+                RenditionRequestDetails request = details(added, TestSupport.unique("added"));
+                request.getHeaders().put("Referer", referer);
+                RenditionEventDispatcher.addToQueue(request);
+            }
+            TestSupport.waitFor("the added tenant's requests", 30, () -> TestSupport.sql(COUNT, added).equals(List.of("2")));
             String before = TestSupport.sql(COUNT, tenantId).get(0);
             RenditionEventDispatcher.addToQueue(details(tenantId, TestSupport.unique("third")));
             RenditionEventDispatcher.addToQueue(details(tenantId, TestSupport.unique("fourth")));

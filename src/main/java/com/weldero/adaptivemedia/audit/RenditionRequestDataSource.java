@@ -79,11 +79,14 @@ public class RenditionRequestDataSource {
             encryptedString = encryptedString.trim();
             String decryptedString = EncryptDecrypt.decryptString(encryptedString);
 
-            // user name on the first line, password after it
+            // user name on the first line, password after it; both are trimmed, so CRLF works too
             int endIndex = decryptedString.indexOf("\n");
-            // The user name is not trimmed, so a CRLF file leaves a trailing carriage return on
-            // it.
-            dbUserName = decryptedString.substring(0, endIndex);
+            if (endIndex < 0) {
+                String errMessage = "No line break between user name and password in " + encryptedTeamsAuthFile;
+                log.error(errMessage);
+                throw new DeliveryServiceException(errMessage);
+            }
+            dbUserName = decryptedString.substring(0, endIndex).trim();
 
             String password = decryptedString.substring(endIndex + 1);
 

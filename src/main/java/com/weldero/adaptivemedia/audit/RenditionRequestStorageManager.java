@@ -297,9 +297,10 @@ public class RenditionRequestStorageManager {
 					int bindParamIndex = 1;
 					for (Map.Entry<String, String> entry : requestDetails.getHeaders().entrySet()) {
 						// The parameters are bound in pairs, name then value. Header n fills
-						// positions 2n-1 and 2n, so header 2 uses 3 and 4.
+						// positions 2n-1 and 2n, so header 2 uses 3 and 4. The value is cut as
+						// it is stored below.
 						statement.setString((2*bindParamIndex-1), entry.getKey());
-						statement.setString((2*bindParamIndex), entry.getValue());
+						statement.setString((2*bindParamIndex), StringUtils.abbreviate(entry.getValue(), 999));
 						bindParamIndex++;
 					}
 					rs = statement.executeQuery();
@@ -311,7 +312,7 @@ public class RenditionRequestStorageManager {
 						// The OR query can return rows whose name matches a header but whose value
 						// belongs to another header, so a row counts only when both its name and
 						// value match the same entry.
-						if (requestHeaders.containsKey(headerName) && requestHeaders.get(headerName).equals(headerValue)){
+						if (requestHeaders.containsKey(headerName) && StringUtils.abbreviate(requestHeaders.get(headerName), 999).equals(headerValue)){
 							headerIds.add(headerId);
 							// Removing the matched header from the caller's map means the loop
 							// below only inserts pairs not already stored. This changes the map
@@ -386,22 +387,24 @@ public class RenditionRequestStorageManager {
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			// A SQLException whose stack trace mentions the request id trigger or the header
-			// unique index is swallowed after the rollback, so the whole batch is discarded and
-			// the caller gets no exception.
+			// unique index is not logged here. Every SQLException is thrown after the rollback,
+			// so the caller stores the batch again.
 			if (sw.toString().toLowerCase().contains("trigger_fct_amd_rendition_request_id_trg()") 
 					|| sw.toString().toLowerCase().contains("amd_rend_req_header_uidx")){
 				/*
 				 * Errors from the rendition request id trigger or the
-				 * request header unique index are ignored
+				 * request header unique index are not logged
 				 */
 			}else{
 				logger.error(sw.toString());
-				throw new DeliveryServiceException("SQLException while storing rendition request details to the database.", e);
 			}
+			throw new DeliveryServiceException("SQLException while storing rendition request details to the database.", e);
 		} catch (Exception e) {
 			try {
 				// conn is null here if getConnection threw something other than SQLException.
-				conn.rollback();
+				if(conn != null){
+					conn.rollback();
+				}
 			} catch (SQLException e1) {
 				logger.error("Error rolling back transation");
 				logger.error(e1.getMessage());

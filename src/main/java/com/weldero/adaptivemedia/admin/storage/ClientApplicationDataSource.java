@@ -130,9 +130,13 @@ public class ClientApplicationDataSource
         encryptedString = encryptedString.trim();
         // decrypt the string
         String decryptedString = EncryptDecrypt.decryptString(encryptedString);
-        // The decrypted text must hold a newline; without one, indexOf returns -1 and substring
-        // throws StringIndexOutOfBoundsException, which none of the catch blocks handle.
-        dbUserName = decryptedString.substring(0, decryptedString.indexOf("\n"));
+        // The decrypted text must hold a newline. The user name is trimmed, so CRLF works too.
+        if (decryptedString.indexOf("\n") < 0) {
+            String errMessage = "No line break between user name and password in " + encryptedTeamsAuthFile;
+            log.error(errMessage);
+            throw new DeliveryServiceException(errMessage);
+        }
+        dbUserName = decryptedString.substring(0, decryptedString.indexOf("\n")).trim();
         // Everything after the first newline is the password, trimmed, so further lines would
         // become part of it.
         String password = decryptedString.substring(decryptedString.indexOf("\n") + 1);

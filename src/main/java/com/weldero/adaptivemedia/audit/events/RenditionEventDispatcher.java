@@ -32,11 +32,10 @@ import org.apache.commons.logging.LogFactory;
 public class RenditionEventDispatcher extends Thread {
 	
 	/**
-	 * The flag is a plain field, so another thread reading it may not see the update without other
-	 * synchronization.
+	 * The flag is volatile, so other threads see the dispatcher thread's updates.
 	 */
 	private static final Log log = LogFactory.getLog(RenditionEventDispatcher.class);
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	public boolean isRunning() {
 		return isRunning;
@@ -159,11 +158,15 @@ public class RenditionEventDispatcher extends Thread {
 							originalRequestHeaders.keySet().retainAll(allowedRequestHeaders);
 						}
 						for (AuditService service : auditServices) {
-							// An exception from one service skips the remaining services for this
-							// event, since the catch is outside the loop.
-							service.auditRenditionRequest(details);
-							log.debug("Posted event to the audit service : "
-									+ service.getClass().getName());
+							// An exception from one service is logged, and the remaining services
+							// still get the event.
+							try {
+								service.auditRenditionRequest(details);
+								log.debug("Posted event to the audit service : "
+										+ service.getClass().getName());
+							} catch (Exception e) {
+								log.error("An error occurred while posting to the audit service " + service.getClass().getName() + ": " + e.getMessage());
+							}
 						}
 					}
 				} catch (Exception e) {
