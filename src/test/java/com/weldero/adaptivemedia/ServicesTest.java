@@ -36,9 +36,11 @@ import com.weldero.adaptivemedia.utils.ThreadExecutor;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Phaser;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -228,6 +230,31 @@ class ServicesTest {
         cache.removeRendition(crop[1]);
         assertNull(cache.lookupRendition(crop[1]));
         assertSame(original, cache.lookupRendition(crop[0]));
+
+        // renditions of one asset that threads add at once are all kept
+        String busy = TestSupport.unique("busy");
+        RenditionStorageObjectId[] busyIds = new RenditionStorageObjectId[8000];
+        for (int i = 0; i < busyIds.length; i++) {
+            busyIds[i] = RenditionStorageObjectId.buildRenditionStorageObjectId(busy, "r" + i, "preview");
+        }
+        List<Thread> adders = new ArrayList<Thread>();
+        Phaser together = new Phaser(8);
+        for (int t = 0; t < 8; t++) {
+            int first = t * 1000;
+            adders.add(new Thread(() -> {
+                together.arriveAndAwaitAdvance();
+                for (int i = first; i < first + 1000; i++) {
+                    cache.addRendition(busyIds[i], rendition);
+                }
+            }));
+        }
+        adders.forEach(Thread::start);
+        for (Thread adder : adders) {
+            adder.join();
+        }
+        for (RenditionStorageObjectId id : busyIds) {
+            assertSame(rendition, cache.lookupRendition(id), id.getRenditionId());
+        }
     }
 
     @Test

@@ -277,7 +277,7 @@ public class RenditionStorageObjectId {
 
     /**
      * renditionId and renditionType are ignored, so ids that differ only in rendition are equal.
-     * hashCode is not overridden.
+     * hashCode uses the same fields.
      */
     @Override
     public boolean equals(Object obj) {
@@ -321,6 +321,11 @@ public class RenditionStorageObjectId {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(originalAssetId, version, assetId, smartCrop);
+    }
+
     public Boolean isSmartCrop() {
         return smartCrop;
     }
@@ -361,9 +366,13 @@ public class RenditionStorageObjectId {
 
 
             } else if (renditionRequest.getRenditionAttributes().get("version") != null) {
-                // A non-numeric version attribute throws NumberFormatException here.
-                version = new Integer((String) renditionRequest
-                        .getRenditionAttributes().get("version"));
+                // A non-numeric version attribute is reported as a DeliveryServiceException.
+                try {
+                    version = new Integer((String) renditionRequest
+                            .getRenditionAttributes().get("version"));
+                } catch (NumberFormatException e) {
+                    throw new DeliveryServiceException("Invalid version : " + renditionRequest.getRenditionAttributes().get("version"), e);
+                }
 
                 id = buildRenditionStorageObjectId(renditionRequest.getId(),
                         renditionId, version, renditionRequest.getRenditionType());

@@ -44,8 +44,8 @@ public class ServiceFactoryBuilder {
     private static Log logger = LogFactory.getLog(ServiceFactoryBuilder.class);
     /**
      * Filled only once, by the first call, and never cleared, so edits to the configuration file
-     * do not reach the defaults until restart. A plain HashMap, so concurrent first calls may
-     * write to it at the same time.
+     * do not reach the defaults until restart. getServiceFactory is synchronized, so only one call
+     * at a time fills or reads it.
      */
     private static Map<String, Element> defaultMap ;
     static{
@@ -61,7 +61,7 @@ public class ServiceFactoryBuilder {
     }
 
     @SuppressWarnings("rawtypes")
-    public AbstractServiceFactory getServiceFactory(Tenant tenant) throws DeliveryServiceException {
+    public synchronized AbstractServiceFactory getServiceFactory(Tenant tenant) throws DeliveryServiceException {
 
         logger.debug("<<initializeServices");
 

@@ -28,6 +28,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * This class purges and initializes connections for Azure CDN
@@ -99,8 +100,8 @@ public class AzureCDNCacheServiceImpl extends BaseTenantService implements CDNCa
 	@Override
 	public Integer purge(List<String> data) {
 		log.trace(">>>purgeAsset from Azure CDN");
-		// Stays null when there is no request, the list is null or empty, or the first call fails.
-		// Otherwise it holds the status of the last batch that got a response.
+		// Stays null when there is no request or the list is null or empty. Otherwise it holds
+		// the status of the last batch, or 500 when a batch failed.
 		Integer statusCode = null;
 		// The settings are re-read on every call, so a tenant's settings can change without
 		// restarting. Once the flag is set, it is never cleared.
@@ -139,10 +140,15 @@ public class AzureCDNCacheServiceImpl extends BaseTenantService implements CDNCa
 								"UTF-8"));
 						HttpResponse response = client.execute(request);
 						statusCode = response.getStatusLine().getStatusCode();
+						EntityUtils.consume(response.getEntity());
+						client.getConnectionManager().shutdown();
 					}
 				}
 			}
 		} catch (Exception e) {
+			// A failed batch reports 500, as the CloudFront service does, so the URLs are queued
+			// for a retry.
+			statusCode = 500;
 			log.error("Error purging the content from Azure CDN");
 			DeliveryServiceException.logStackTrace(log, e);
 

@@ -10,6 +10,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -106,11 +107,9 @@ public class DefaultInMemoryCacheImpl extends BaseTenantService implements Cache
 		}
 		assetId = assetId + storageRoot;
 		renditionId = key.getRenditionId();
-		// The map is read twice. If it is cleared between the two reads, the second call returns
-		// null and this throws.
-		if (idToFileNameMap.get(assetId) != null)
-			return idToFileNameMap.get(assetId).get(renditionId);
-		return null;
+		// The map is read once, so an entry cleared meanwhile is a miss.
+		Map<String, RenditionStorageObject> renditions = idToFileNameMap.get(assetId);
+		return renditions != null ? renditions.get(renditionId) : null;
 	}
 
 	@Override
@@ -134,8 +133,9 @@ public class DefaultInMemoryCacheImpl extends BaseTenantService implements Cache
 		// The same key as addRendition. The per-type loop below covers the type-specific keys.
 		assetId = assetId + storageRoot;
 		renditionId = key.getRenditionId();
-		if (idToFileNameMap.get(assetId) != null)
-			idToFileNameMap.get(assetId).remove(renditionId);
+		Map<String, RenditionStorageObject> renditions = idToFileNameMap.get(assetId);
+		if (renditions != null)
+			renditions.remove(renditionId);
 		// A null rendition id drops the whole asset entry, not just one rendition.
 		if (renditionId == null) {
 			idToFileNameMap.remove(assetId);
@@ -172,8 +172,9 @@ public class DefaultInMemoryCacheImpl extends BaseTenantService implements Cache
 
 		assetId = assetId + storageRoot;
 		renditionId = key.getRenditionId();
-		if (idToFileNameMap.get(assetId) != null)
-			idToFileNameMap.get(assetId).remove(renditionId);
+		Map<String, RenditionStorageObject> renditions = idToFileNameMap.get(assetId);
+		if (renditions != null)
+			renditions.remove(renditionId);
 		if (renditionId == null) {
 			idToFileNameMap.remove(assetId);
 		}
@@ -200,13 +201,16 @@ public class DefaultInMemoryCacheImpl extends BaseTenantService implements Cache
 
 		assetId = assetId + storageRoot;
 		renditionId = key.getRenditionId();
-		// The check and the put are not atomic, so two threads adding at once can each install a
-		// fresh map, and one thread's renditions are lost. The HashMap inside is also
-		// unsynchronised.
-		if (idToFileNameMap.get(assetId) == null) {
-			idToFileNameMap.put(assetId, new HashMap<String, RenditionStorageObject>());
+		// The check and the put are made under the cache's lock, so threads adding at once share
+		// one asset map; that map is synchronized, as lookups read it meanwhile.
+		synchronized (idToFileNameMap) {
+			Map<String, RenditionStorageObject> renditions = idToFileNameMap.get(assetId);
+			if (renditions == null) {
+				renditions = Collections.synchronizedMap(new HashMap<String, RenditionStorageObject>());
+				idToFileNameMap.put(assetId, renditions);
+			}
+			renditions.put(renditionId, object);
 		}
-		idToFileNameMap.get(assetId).put(renditionId, object);
 	}
 
 	@Override

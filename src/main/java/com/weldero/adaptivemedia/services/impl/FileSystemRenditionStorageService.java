@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 
 import org.apache.commons.io.FileDeleteStrategy;
@@ -108,16 +109,13 @@ public class FileSystemRenditionStorageService extends BaseTenantService impleme
 		
         // Storing with any other data source writes nothing and returns with no error.
         if (RenditionStorageObject.RenditionObjectDataSource.BYTE_ARRAY.equals(storageObject.getDataSource())) {
-		    // If write throws, close is never reached and the stream stays open until it is
-		    // collected.
-		    FileOutputStream fos = new FileOutputStream(file);
-		    fos.write(storageObject.getContentBytes());
-		    fos.close();
+		    try (FileOutputStream fos = new FileOutputStream(file)) {
+		        fos.write(storageObject.getContentBytes());
+		    }
         } else if (RenditionStorageObject.RenditionObjectDataSource.INPUTSTREAM.equals(storageObject.getDataSource())) {
         	Path path = file.toPath();
-        	// Files.copy without REPLACE_EXISTING throws FileAlreadyExistsException when the
-        	// rendition is already there, whereas the byte-array branch overwrites it.
-        	Files.copy(storageObject.getContentAsStream(), path);
+        	// An existing rendition is replaced, as in the byte-array branch.
+        	Files.copy(storageObject.getContentAsStream(), path, StandardCopyOption.REPLACE_EXISTING);
         }
         log.debug("<<storeRenditionObject");
 	}
