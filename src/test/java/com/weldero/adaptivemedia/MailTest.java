@@ -32,6 +32,11 @@ class MailTest {
         return old;
     }
 
+    private static void hide(String name) throws Exception {
+        TestSupport.sql("update amd_global_settings set sname=? where sname=?", name + "_HIDDEN", name);
+        GlobalSettingsManager.reload();
+    }
+
     @Test
     void mailReachesTheConfiguredSmtpServer() throws Exception {
         GreenMail smtp = new GreenMail(new ServerSetup(TestSupport.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
@@ -48,6 +53,20 @@ class MailTest {
             assertEquals("Your password has been reset.", ((String) message.getContent()).trim());
 
             assertThrows(DeliveryServiceException.class, () -> EmailClient.sendMessage(List.of(), "none", "none"));
+
+            // without a sender row the default sender is used; without a host row nothing is sent
+            hide("AMD_MAIL_FROM_ADDRESS");
+            try {
+                EmailClient.sendMessage(List.of("user@example.com"), "Default sender", "From the default sender.");
+                assertTrue(smtp.waitForIncomingEmail(10000, 2));
+                assertEquals("admin@mailer.example", smtp.getReceivedMessages()[1].getFrom()[0].toString());
+                hide("AMD_MAIL_SMTP_HOST");
+                assertThrows(DeliveryServiceException.class,
+                        () -> EmailClient.sendMessage(List.of("user@example.com"), "none", "none"));
+            } finally {
+                TestSupport.sql("update amd_global_settings set sname=replace(sname, '_HIDDEN', '') where sname like '%_HIDDEN'");
+                GlobalSettingsManager.reload();
+            }
         } finally {
             setGlobal("AMD_MAIL_SMTP_HOST", oldHost);
             setGlobal("AMD_MAIL_SMTP_PORT", oldPort);

@@ -94,6 +94,13 @@ class SettingsTest {
         assertEquals(1, storage.deleteGlobalSettingByName(name));
         assertNull(manager.retrieveAllGlobalSettingsMap().get(name));
         assertEquals(Integer.valueOf(3), manager.getIntegerSetting(name, 3));
+
+        // a value with backslashes reads back as saved, also after it is saved again as loaded
+        String path = TestSupport.unique("PATH_");
+        storage.addGlobalSetting(setting(groupId("Others"), path, DataType.STRING, "C:\\temp\\new"));
+        storage.updateGlobalSetting(changed(path, manager.getStringSetting(path)));
+        assertEquals("C:\\temp\\new", manager.getStringSetting(path));
+        assertEquals(1, storage.deleteGlobalSettingByName(path));
     }
 
     @Test

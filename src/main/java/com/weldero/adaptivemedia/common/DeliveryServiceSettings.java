@@ -117,12 +117,13 @@ public class DeliveryServiceSettings {
 	}
 
 	public static void reloadClientApplications() {
-		// Between clear and refill, lookups miss and getClientName returns the default name.
-		clientApplications.clear();
+		// Entries are replaced in place and the ones no longer stored dropped after, so lookups
+		// during a reload do not miss.
 		List<ClientApplication> clientApps = ClientApplicationStorageManager.getInstance().retrieveAllClientApplications(null);
 		for (ClientApplication clientApp : clientApps) {
 			clientApplications.put(clientApp.getClientId(), clientApp);
 		}
+		clientApplications.values().retainAll(clientApps);
 	}
 
 	public static String getClientName(String clientID) {

@@ -43,10 +43,9 @@ public class EmailClient {
 		} catch (Exception e) {
 			throw new DeliveryServiceException("Error while sending email", e);
 		}
-		// Throws NullPointerException if the AMD_MAIL_FROM_ADDRESS setting row is absent; only a
-		// blank value uses the fallback sender.
-		fromAddress = StringUtils.isNotBlank(settingList.get("AMD_MAIL_FROM_ADDRESS").getValue()) ? settingList.get(
-				"AMD_MAIL_FROM_ADDRESS").getValue() : "admin@mailer.example";
+		// An absent AMD_MAIL_FROM_ADDRESS setting row or a blank value uses the fallback sender.
+		fromAddress = StringUtils.isNotBlank(settingValue(settingList, "AMD_MAIL_FROM_ADDRESS")) ? settingValue(settingList,
+				"AMD_MAIL_FROM_ADDRESS") : "admin@mailer.example";
 
 		// Settings are loaded before this check, so a settings failure is reported first even for
 		// an empty recipient list.
@@ -54,12 +53,12 @@ public class EmailClient {
 			throw new DeliveryServiceException(
 					"Mail notification cannot be sent as email address is not configured in user account details.");
 		}
-		if (StringUtils.isBlank(settingList.get("AMD_MAIL_SMTP_HOST").getValue())) {
+		if (StringUtils.isBlank(settingValue(settingList, "AMD_MAIL_SMTP_HOST"))) {
 			throw new DeliveryServiceException("Mail notification cannot be sent as SMTP host is not configured.");
 		}
-		smtpHostName = settingList.get("AMD_MAIL_SMTP_HOST").getValue();
-		// Defaults to port 25 when the setting is blank.
-		smtpPort = StringUtils.isNotBlank(settingList.get("AMD_MAIL_SMTP_PORT").getValue()) ? settingList.get("AMD_MAIL_SMTP_PORT").getValue()
+		smtpHostName = settingValue(settingList, "AMD_MAIL_SMTP_HOST");
+		// Defaults to port 25 when the setting is absent or blank.
+		smtpPort = StringUtils.isNotBlank(settingValue(settingList, "AMD_MAIL_SMTP_PORT")) ? settingValue(settingList, "AMD_MAIL_SMTP_PORT")
 				: "25";
 		prop.put("mail.smtp.host", smtpHostName);
 		prop.put("mail.smtp.port", smtpPort);
@@ -83,5 +82,13 @@ public class EmailClient {
 		} catch (MessagingException e) {
 			throw new DeliveryServiceException("Error while sending email", e);
 		}
+	}
+
+	/**
+	 * The value of the named setting, or null when its row is absent.
+	 */
+	private static String settingValue(Map<String, GlobalSetting> settingList, String name) {
+		GlobalSetting setting = settingList.get(name);
+		return setting != null ? setting.getValue() : null;
 	}
 }

@@ -35,9 +35,8 @@ public class GlobalSettingsManager {
 	 * 
 	 * @return
 	 */
-	public static GlobalSettingsManager getInstance() {
-		// Lazy creation is not synchronized, so concurrent first calls may build and load more
-		// than one instance.
+	public static synchronized GlobalSettingsManager getInstance() {
+		// Lazy creation is synchronized, so concurrent first calls build and load one instance.
 		if (storageManager == null) {
 			storageManager = new GlobalSettingsManager();
 			try {
@@ -128,7 +127,7 @@ public class GlobalSettingsManager {
 	 * @return globalGroupList
 	 */
 	public List<GlobalGroup> retrieveAllGlobalGroupList() {
-		// Returns the live list, so callers see later reloads and any changes they make.
+		// Returns the list of the last load; a reload replaces it.
 		return globalGroupList;
 	}
 	
@@ -164,7 +163,7 @@ public class GlobalSettingsManager {
 	 * @return globalSettingsMap
 	 */
 	public Map<String, GlobalSetting> retrieveAllGlobalSettingsMap() {
-		// Live map; entries disappear while reload runs.
+		// The map of the last load; a reload replaces it.
 		return  globalSettingsMap;
 	}
 
@@ -176,14 +175,16 @@ public class GlobalSettingsManager {
 	public void initialize() throws DeliveryServiceException {
 		/** Read all global settings/groups from database and stores inside list **/
 		globalGroupList = GlobalSettingsStorageManager.getInstance().retrieveAllGlobalGroups();
-		// Map entries are only added, never removed, so initialize alone keeps stale keys; reload
-		// clears first.
+		// New lists and a new map replace the old ones once loaded, so readers never see them
+		// part-filled and settings removed from storage are dropped.
 		globalSettingList = GlobalSettingsStorageManager.getInstance().retrieveAllGlobalSettings();
+		Map<String, GlobalSetting> settingsMap = new ConcurrentHashMap<String, GlobalSetting>();
 		/** Populate list to map with setting name as key **/
 		for (GlobalSetting gSetting : globalSettingList) {
 			// A duplicate name keeps the later setting.
-			globalSettingsMap.put(gSetting.getName(), gSetting);
+			settingsMap.put(gSetting.getName(), gSetting);
 		}
+		globalSettingsMap = settingsMap;
 	}
 
 	/**
@@ -192,10 +193,6 @@ public class GlobalSettingsManager {
 	 * @throws DeliveryServiceException 
 	 */
 	public static void reload() throws DeliveryServiceException {
-		// Readers see empty settings between these clears and the end of initialize.
-		getInstance().globalGroupList.clear();
-		getInstance().globalSettingList.clear();
-		getInstance().globalSettingsMap.clear();
 		getInstance().initialize();
 	}
 

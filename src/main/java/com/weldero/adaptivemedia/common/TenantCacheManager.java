@@ -43,7 +43,7 @@ public class TenantCacheManager {
         for(Tenant t : tenantList) {
         	// Spaces are stripped before splitting, so "a.com, B.com" registers "a.com" and
         	// "b.com".
-        	String tenantHost = t.getHost().replace(" ","");
+        	String tenantHost = t.getHost() != null ? t.getHost().replace(" ","") : null;
         	if(tenantHost != null) {
         		String[] hosts = tenantHost.split(",");
         		for(String host:hosts) {
@@ -67,7 +67,7 @@ public class TenantCacheManager {
     public void reloadTenant(int tenantId) {
     	Tenant tenant = retrieveTenant(tenantId);
     	if(tenant != null){
-    		String tenantHost = tenant.getHost().replace(" ","");
+    		String tenantHost = tenant.getHost() != null ? tenant.getHost().replace(" ","") : null;
     		if(tenantHost != null) {
     			String[] hosts = tenantHost.split(",");
     			for(String host:hosts) {
@@ -79,7 +79,7 @@ public class TenantCacheManager {
     }
     
     public void addTenant(Tenant tenant) {
-    	String tenantHost = tenant.getHost().replace(" ","");
+    	String tenantHost = tenant.getHost() != null ? tenant.getHost().replace(" ","") : null;
     	if(tenantHost != null) {
     		String[] hosts = tenantHost.split(",");
 	    	for(String host:hosts) {

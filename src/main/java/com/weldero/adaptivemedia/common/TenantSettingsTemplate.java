@@ -39,10 +39,10 @@ public class TenantSettingsTemplate {
     }
 
     /**
-     * Loads lazily; if the file is missing or fails to parse, the list stays empty and every call
-     * retries the load.
+     * Loads lazily, one caller at a time; if the file is missing or fails to parse, the list stays
+     * empty and every call retries the load.
      */
-    public List<Setting> getSettingsTemplate() {
+    public synchronized List<Setting> getSettingsTemplate() {
         if (settingsTemplate.size() == 0) {
             initialize();
         }

@@ -73,11 +73,7 @@ public class BaseTenantStorageManager {
     
     static String INSERT_METADATA_FILTERS = "INSERT INTO AMD_METADATA_FILTERS (TENANT_ID, MID, MVALUE) VALUES(?,?,?)";
     
-    /**
-     * Targets SVALUE and SID columns, whereas the other metadata filter statements use MID and
-     * MVALUE.
-     */
-    static String UPDATE_METADATA_FILTERS = "UPDATE AMD_METADATA_FILTERS SET SVALUE = ? WHERE TENANT_ID= ? AND SID = ?";
+    static String UPDATE_METADATA_FILTERS = "UPDATE AMD_METADATA_FILTERS SET MVALUE = ? WHERE TENANT_ID= ? AND MID = ?";
     
     static String RETRIEVE_METADATA_FILTERS = "SELECT MID, MVALUE FROM AMD_METADATA_FILTERS WHERE TENANT_ID= ?  ORDER BY MID";
     

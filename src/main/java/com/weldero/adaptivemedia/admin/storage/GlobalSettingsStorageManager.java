@@ -118,8 +118,8 @@ public class GlobalSettingsStorageManager {
 					}
 					globalSetting.setDataType(valueType);
 					// Values are Java-unescaped on read, for example the stored text \t becomes a
-					// tab. The add and update paths write values unchanged, so a stored backslash
-					// sequence is decoded on every load.
+					// tab. The add and update paths Java-escape what they write, so a value reads
+					// back as it was saved.
 					globalSetting.setValue(StringEscapeUtils.unescapeJava(rs.getString(5)));
 					globalSetting.setDescription(rs.getString(6));
 					globalSettingList.add(globalSetting);
@@ -213,12 +213,13 @@ public class GlobalSettingsStorageManager {
 				// then don't allow user to delete global settings
 				GlobalSetting globalSetting = GlobalSettingsManager.getInstance().retrieveAllGlobalSettingsMap()
 						.get(name);
-				GlobalGroup globalGroup = GlobalSettingsManager.getInstance().retrieveGlobalGroupById(
+				// A name that is not cached has no group, and nothing is deleted.
+				GlobalGroup globalGroup = globalSetting == null ? null : GlobalSettingsManager.getInstance().retrieveGlobalGroupById(
 						globalSetting.getGroupId());
 				// The group name is compared case-sensitively here and in addGlobalSetting.
 				// updateGlobalSetting uses equalsIgnoreCase, so a group named "others" is treated
 				// differently by the two paths.
-				if (globalGroup.getGroupName().equals("Others")) {
+				if (globalGroup != null && globalGroup.getGroupName().equals("Others")) {
 					conn = getDataSource().getConnection();
 					conn.setAutoCommit(false);
 					prepStatement = conn.prepareStatement(DELETE_GLOBAL_SETTING_BY_NAME);
@@ -304,7 +305,7 @@ public class GlobalSettingsStorageManager {
 				// A blank value is stored as SQL NULL rather than as an empty or whitespace
 				// string. For example, "  " is stored as NULL.
 				prepStatement.setString(4,
-						StringUtils.isNotBlank(globalSetting.getValue()) ? globalSetting.getValue() : null);
+						StringUtils.isNotBlank(globalSetting.getValue()) ? StringEscapeUtils.escapeJava(globalSetting.getValue()) : null);
 				prepStatement.setString(5, globalSetting.getDescription());
 				int isExecuted = prepStatement.executeUpdate();
 				if (isExecuted == 1) {
@@ -386,7 +387,7 @@ public class GlobalSettingsStorageManager {
 				if (StringUtils.isNotBlank(globalSetting.getValue())) {
 					prepStatement = conn.prepareStatement(UPDATE_DEFAULT_GLOBAL_SETTING);
 					log.debug("Updating default global setting  : " + globalSetting.getName());
-					prepStatement.setString(1, globalSetting.getValue());
+					prepStatement.setString(1, StringEscapeUtils.escapeJava(globalSetting.getValue()));
 					prepStatement.setInt(2, globalSetting.getId());
 					// The name, type and description fields are ignored for fixed-group settings.
 					// Only the value and id reach the database.
@@ -407,7 +408,7 @@ public class GlobalSettingsStorageManager {
 					prepStatement.setString(2, DataType.STRING.toString());
 				}
 				prepStatement.setString(3,
-						StringUtils.isNotBlank(globalSetting.getValue()) ? globalSetting.getValue() : null);
+						StringUtils.isNotBlank(globalSetting.getValue()) ? StringEscapeUtils.escapeJava(globalSetting.getValue()) : null);
 				prepStatement.setString(4, globalSetting.getDescription());
 				prepStatement.setInt(5, globalSetting.getId());
 				prepStatement.setString(6, "Others");

@@ -434,7 +434,7 @@ public class TenantDetailStorageManager extends BaseTenantStorageManager {
         String statusMessage = null;
         try {
             conn = getDataSource().getConnection();
-            conn.setAutoCommit(true);
+            conn.setAutoCommit(false);
             // Only this key's value is encrypted before storage. Its current stored value is read
             // first because the delete below removes it, and a blank incoming value must reuse it.
             String ENCRYPTED_SETTING_KEY = "OTMM_USER_PASSWORD";
@@ -442,8 +442,8 @@ public class TenantDetailStorageManager extends BaseTenantStorageManager {
 
             // Settings are replaced wholesale: every existing row for the tenant is deleted, then
             // each incoming setting is inserted. Keys left out of settingsList are gone
-            // afterwards. With autocommit on, a failure partway leaves the tenant with only the
-            // settings inserted so far.
+            // afterwards. All of it is one transaction, committed at the end: on a failure the
+            // connection goes back to the pool uncommitted, which rolls it back.
             prepDeleteStatement = conn.prepareStatement(DELETE_TENANT_SETTING);
             prepDeleteStatement.setInt(1, tenantId);
             prepDeleteStatement.execute();
@@ -482,6 +482,7 @@ public class TenantDetailStorageManager extends BaseTenantStorageManager {
                     }
                 }
             }
+            conn.commit();
         } catch (SQLException e) {
             statusMessage = "Error occured while insert or updating Tenant : " + tenantId;
             StringWriter sw = new StringWriter();
@@ -495,6 +496,7 @@ public class TenantDetailStorageManager extends BaseTenantStorageManager {
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             log.error(sw.toString());
+            throw new SQLException(statusMessage, e);
         } finally {
             try {
                 if (conn != null) {
