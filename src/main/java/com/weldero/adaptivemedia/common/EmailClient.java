@@ -3,7 +3,6 @@ package com.weldero.adaptivemedia.common;
 import com.weldero.adaptivemedia.common.exception.DeliveryServiceException;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -37,15 +36,14 @@ public class EmailClient {
 		String smtpHostName;
 		String smtpPort;
 		String fromAddress;
-		Map<String, GlobalSetting> settingList = null;
+		GlobalSettingsManager settings = null;
 		try {
-			settingList = GlobalSettingsManager.getInstance().retrieveAllGlobalSettingsMap();
+			settings = GlobalSettingsManager.getInstance();
 		} catch (Exception e) {
 			throw new DeliveryServiceException("Error while sending email", e);
 		}
 		// An absent AMD_MAIL_FROM_ADDRESS setting row or a blank value uses the fallback sender.
-		fromAddress = StringUtils.isNotBlank(settingValue(settingList, "AMD_MAIL_FROM_ADDRESS")) ? settingValue(settingList,
-				"AMD_MAIL_FROM_ADDRESS") : "admin@mailer.example";
+		fromAddress = settings.getStringSetting("AMD_MAIL_FROM_ADDRESS", "admin@mailer.example");
 
 		// Settings are loaded before this check, so a settings failure is reported first even for
 		// an empty recipient list.
@@ -53,13 +51,12 @@ public class EmailClient {
 			throw new DeliveryServiceException(
 					"Mail notification cannot be sent as email address is not configured in user account details.");
 		}
-		if (StringUtils.isBlank(settingValue(settingList, "AMD_MAIL_SMTP_HOST"))) {
+		if (StringUtils.isBlank(settings.getStringSetting("AMD_MAIL_SMTP_HOST"))) {
 			throw new DeliveryServiceException("Mail notification cannot be sent as SMTP host is not configured.");
 		}
-		smtpHostName = settingValue(settingList, "AMD_MAIL_SMTP_HOST");
+		smtpHostName = settings.getStringSetting("AMD_MAIL_SMTP_HOST");
 		// Defaults to port 25 when the setting is absent or blank.
-		smtpPort = StringUtils.isNotBlank(settingValue(settingList, "AMD_MAIL_SMTP_PORT")) ? settingValue(settingList, "AMD_MAIL_SMTP_PORT")
-				: "25";
+		smtpPort = settings.getStringSetting("AMD_MAIL_SMTP_PORT", "25");
 		prop.put("mail.smtp.host", smtpHostName);
 		prop.put("mail.smtp.port", smtpPort);
 		Session session;
@@ -82,13 +79,5 @@ public class EmailClient {
 		} catch (MessagingException e) {
 			throw new DeliveryServiceException("Error while sending email", e);
 		}
-	}
-
-	/**
-	 * The value of the named setting, or null when its row is absent.
-	 */
-	private static String settingValue(Map<String, GlobalSetting> settingList, String name) {
-		GlobalSetting setting = settingList.get(name);
-		return setting != null ? setting.getValue() : null;
 	}
 }

@@ -131,15 +131,16 @@ public class ClientApplicationDataSource
         // decrypt the string
         String decryptedString = EncryptDecrypt.decryptString(encryptedString);
         // The decrypted text must hold a newline. The user name is trimmed, so CRLF works too.
-        if (decryptedString.indexOf("\n") < 0) {
+        int endIndex = decryptedString.indexOf("\n");
+        if (endIndex < 0) {
             String errMessage = "No line break between user name and password in " + encryptedTeamsAuthFile;
             log.error(errMessage);
             throw new DeliveryServiceException(errMessage);
         }
-        dbUserName = decryptedString.substring(0, decryptedString.indexOf("\n")).trim();
+        dbUserName = decryptedString.substring(0, endIndex).trim();
         // Everything after the first newline is the password, trimmed, so further lines would
         // become part of it.
-        String password = decryptedString.substring(decryptedString.indexOf("\n") + 1);
+        String password = decryptedString.substring(endIndex + 1);
         dbPassword = password.trim();
 	}
     catch (FileNotFoundException e) 
