@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Rendition request audit (job 12).
+ * Rendition request audit.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AuditTest {

@@ -15,9 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 /**
- * CDN purge of an asset's rendition URLs and the retry queue (job 14). The CDN is not reachable
- * here: its HTTPS traffic goes to a proxy on this machine that closes every connection, and that
- * notes the state of both assets' URLs whenever a purge is attempted.
+ * CDN purge of an asset's rendition URLs and the retry queue. The CDN is not reachable here: its
+ * HTTPS traffic goes to a proxy on this machine that closes every connection, and that notes the
+ * state of both assets' URLs whenever a purge is attempted.
  */
 class CdnPurgeTest {
 

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rendition cleanup on the tenant's schedule (job 13).
+ * Rendition cleanup on the tenant's schedule.
  */
 class CleanupTest {
 

@@ -18,8 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * The encryption key change tool and the OTMM password tool, run as a user runs them (jobs 17
- * and 18).
+ * The encryption key change tool and the OTMM password tool, run as a user runs them.
  */
 class EncryptionToolsTest {
 

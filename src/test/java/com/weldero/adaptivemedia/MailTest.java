@@ -19,8 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Mail through the SMTP host of the global settings (job 15), here a test SMTP server on this
- * machine.
+ * Mail through the SMTP host of the global settings, here a test SMTP server on this machine.
  */
 class MailTest {
 

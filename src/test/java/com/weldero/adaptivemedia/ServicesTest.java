@@ -49,7 +49,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The per-tenant services: the factory, rendition storage, the in-memory cache and commands on the
- * tenant's pool (jobs 9, 10, 11 and 19).
+ * tenant's pool.
  */
 class ServicesTest {
 

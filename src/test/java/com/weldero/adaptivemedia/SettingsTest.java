@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Client applications, global settings, the version and the settings files (jobs 5, 6, 8 and 16).
+ * Client applications, global settings, the version and the settings files.
  */
 class SettingsTest {
 

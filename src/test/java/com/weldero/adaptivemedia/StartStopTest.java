@@ -20,8 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Starting and stopping the service from the command line and under jsvc, as the README says
- * (jobs 1 and 2).
+ * Starting and stopping the service from the command line and under jsvc, as the README says.
  */
 class StartStopTest {
 

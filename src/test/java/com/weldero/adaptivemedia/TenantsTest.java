@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Tenant administration, tenant lookup and image profiles (jobs 3, 4 and 7).
+ * Tenant administration, tenant lookup and image profiles.
  */
 class TenantsTest {
 
