@@ -84,7 +84,7 @@ public interface DeliveryServiceConstants {
 	/**
 	 * Allowed values for the CLEANUP_METHOD tenant setting.
 	 */
-	public static enum CLEANUP_METHOD_LIST {LEAST_USED, USAGE_BASED};
+	public static enum CLEANUP_METHOD_LIST {LEAST_USED, USAGE_BASED}
 	
 	
 }

@@ -355,12 +355,12 @@ public class RenditionStorageObjectId {
 
             if (renditionRequest.getRenditionAttributes().get("vid") != null) {
                 id = buildRenditionStorageObjectId(renditionRequest.getId(),
-                        renditionId, (String) renditionRequest
+                        renditionId, renditionRequest
                         .getRenditionAttributes().get("vid"),
                         renditionRequest.getRenditionType());
 
                 originalAssetId = buildRenditionStorageObjectId(renditionRequest.getId(),
-                        null, (String) renditionRequest
+                        null, renditionRequest
                         .getRenditionAttributes().get("vid"),
                         renditionRequest.getRenditionType());
 
@@ -368,7 +368,7 @@ public class RenditionStorageObjectId {
             } else if (renditionRequest.getRenditionAttributes().get("version") != null) {
                 // A non-numeric version attribute is reported as a DeliveryServiceException.
                 try {
-                    version = new Integer((String) renditionRequest
+                    version = new Integer(renditionRequest
                             .getRenditionAttributes().get("version"));
                 } catch (NumberFormatException e) {
                     throw new DeliveryServiceException("Invalid version : " + renditionRequest.getRenditionAttributes().get("version"), e);
@@ -400,7 +400,7 @@ public class RenditionStorageObjectId {
 
         if (renditionRequest.getRenditionAttributes() != null
                 && (renditionRequest.getRenditionAttributes().get("smartcrop") != null)
-                && ((String) renditionRequest.getRenditionAttributes().get("smartcrop")).equalsIgnoreCase("Y")) {
+                && renditionRequest.getRenditionAttributes().get("smartcrop").equalsIgnoreCase("Y")) {
             // Auto-boxing yields Boolean.TRUE, which satisfies the identity check in the path
             // code.
             id.setSmartCrop(true);

@@ -304,7 +304,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 				 * Purge the cdn call here .
 				 */
 				
-				final CDNCacheService cdnCleanupCacheService=(CDNCacheService) AdaptiveMediaServiceFactory.getInstance().getServiceFactoryInstance(tenant).getCDNCleanupCacheServices().get(0);
+				final CDNCacheService cdnCleanupCacheService=AdaptiveMediaServiceFactory.getInstance().getServiceFactoryInstance(tenant).getCDNCleanupCacheServices().get(0);
 				
 				int statusCode = cdnCleanupCacheService.purge(contentPathList);
 				// Only HTTP 200 or 202 counts as success. Anything else puts the rows back to

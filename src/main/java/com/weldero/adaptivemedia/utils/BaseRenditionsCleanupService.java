@@ -73,7 +73,7 @@ public class BaseRenditionsCleanupService extends BaseTenantService implements R
 			for (String assetId : assetIdsList){
 				// The storage service is looked up again for every asset, and the first configured
 				// one is used.
-				RenditionStorageManagerService storageManager = (RenditionStorageManagerService) AdaptiveMediaServiceFactory.getInstance()
+				RenditionStorageManagerService storageManager = AdaptiveMediaServiceFactory.getInstance()
 				.getServiceFactoryInstance(tenant).getStorageServices().get(0);
 				// The id is built for the original rendition. deleteAllRenditionObjects still
 				// clears every rendition folder of the asset unless the id is a smart crop.

@@ -164,7 +164,7 @@ public class DeliveryServiceUtils
             if (tenant.getImageProfiles() != null)
             {
                 profileName = attributes.get("prid");
-                profile = (ImageProfile) tenant.getImageProfiles().get(profileName);
+                profile = tenant.getImageProfiles().get(profileName);
             }
             // Also thrown when the tenant has no profiles at all; the message then shows "null" as
             // the profile name.

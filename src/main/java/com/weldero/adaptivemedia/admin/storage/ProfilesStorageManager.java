@@ -914,7 +914,7 @@ public class ProfilesStorageManager extends BaseTenantStorageManager
             {
                 ProfileCollection profileCollection = new ProfileCollection();
                 // This empty list is replaced by the result of the membership lookup below.
-                List<ImageProfile> profilesList = new ArrayList<ImageProfile>(); ;
+                List<ImageProfile> profilesList = new ArrayList<ImageProfile>();
                 int pcId = rs.getInt( "id" );
                 profileCollection.setId( pcId );
                 profileCollection.setName( rs.getString( "name" ) );

@@ -130,7 +130,7 @@ public class RenditionEventDispatcher extends Thread {
 						try {
 							// A SQL failure is logged and treated as no allowed headers, which
 							// strips every header below.
-							allowedHeadersSetting = (Setting)TenantStorageManager.getInstance().retrieveTenantSettings(details.getTenantId()).get(DeliveryServiceConstants.AUDIT_ALLOWED_HEADERS);
+							allowedHeadersSetting = TenantStorageManager.getInstance().retrieveTenantSettings(details.getTenantId()).get(DeliveryServiceConstants.AUDIT_ALLOWED_HEADERS);
 						} catch(SQLException e) {
 							log.error("An error occurred while retrieving tenant settings:" + e.getMessage());
 						}
