@@ -33,7 +33,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 	/**
 	 * Logger for logging the debug messages to log files.
 	 */
-	private static final Log BATCH_RENAME_LOGGER = LogFactory
+	private static final Log log = LogFactory
 			.getLog(AsyncCDNRequestQueueProcessor.class);
 	
 	/**
@@ -154,7 +154,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 	@Override
 	public void run(){
 
-		BATCH_RENAME_LOGGER.trace(">>run");
+		log.trace(">>run");
 		Connection connection = null;
 
 		//Get from cache based on the tenant
@@ -168,7 +168,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 			while (jobsAvailable) {
 			// Rows are claimed by moving them from QUEUED to PURGE_STARTED in the same
 			// transaction. This way two processors cannot both purge the same URLs.
-			BATCH_RENAME_LOGGER.debug("Retrieving top:"+ batchSize + " jobs from queue for processing.");
+			log.debug("Retrieving top:"+ batchSize + " jobs from queue for processing.");
 			
 			// tenantId and batchSize are concatenated into the SQL. Only the syntax for limiting
 			// rows differs per database: TOP, FETCH NEXT or LIMIT.
@@ -198,7 +198,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 			
 			List<String> contentPathList = null;
 			try {
-				BATCH_RENAME_LOGGER.trace("Executing jobs retrieve query:" + retrieveJobsQuery);
+				log.trace("Executing jobs retrieve query:" + retrieveJobsQuery);
 
 				connection = datasource
 						.getConnection();
@@ -220,8 +220,8 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 				}
 				
 			} catch (final SQLException e) {
-				BATCH_RENAME_LOGGER.error("Database error occurred while retrieving jobs:");
-				DeliveryServiceException.logStackTrace(BATCH_RENAME_LOGGER, e);
+				log.error("Database error occurred while retrieving jobs:");
+				DeliveryServiceException.logStackTrace(log, e);
 
 			} finally {
 				closeStatement(retrieveStatement);
@@ -230,7 +230,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 			// When the fetch fails, contentPathList stays null and the loop counts the attempt as
 			// empty.
 			if (contentPathList != null && contentPathList.size() > 0 && connection != null) {
-				BATCH_RENAME_LOGGER
+				log
 						.trace("Count of jobs retrieved for processing:"
 								+ contentPathList.size());
 				retryCount = 0;
@@ -253,33 +253,33 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 				
 				try {
 					
-					BATCH_RENAME_LOGGER.trace("Executing jobs update query:" + updateQuery.toString());
+					log.trace("Executing jobs update query:" + updateQuery.toString());
 					updateStatement = connection.prepareStatement(updateQuery.toString());
 					updateStatement.setInt(1, tenantId);
 					for (int i = 0; i < contentPathList.size(); i++) {
 						updateStatement.setString(i + 2, contentPathList.get(i));
 					}
-					BATCH_RENAME_LOGGER.trace("Updating the purge content status to inprogress..");
+					log.trace("Updating the purge content status to inprogress..");
 
 					rowsUpdated = updateStatement
 							.executeUpdate();
 					
 				} catch (final SQLException e) {
-					BATCH_RENAME_LOGGER
+					log
 							.error("Database error occurred while updating job status:");
-					DeliveryServiceException.logStackTrace(BATCH_RENAME_LOGGER, e);
+					DeliveryServiceException.logStackTrace(log, e);
 
 				}finally{
 					closeStatement(updateStatement);
 				}
 				try {
-					BATCH_RENAME_LOGGER.trace("Number of rows updated:"+rowsUpdated);
+					log.trace("Number of rows updated:"+rowsUpdated);
 					
 					// A shorter count means another worker already claimed some rows. The claim is
 					// rolled back and the batch is fetched again after 5 seconds. A longer one
 					// claims the tenant's repeats of a fetched URL, which this purge covers too.
 					if (rowsUpdated < contentPathList.size()) {
-						BATCH_RENAME_LOGGER
+						log
 								.warn("Could not update all" +
 										" the intended rows. So retrying update of cdn purge status." +
 										" Number of rows updated is:"
@@ -294,9 +294,9 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 						connection.commit();
 					}
 				} catch (final SQLException e) {
-					BATCH_RENAME_LOGGER
+					log
 							.error("Database error occurred while completing the transaction");
-					DeliveryServiceException.logStackTrace(BATCH_RENAME_LOGGER, e);
+					DeliveryServiceException.logStackTrace(log, e);
 
 				}
 		
@@ -331,8 +331,8 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 						updateStatement.execute();
 						connection.commit();
 					} catch (Exception e) {
-						BATCH_RENAME_LOGGER.error("Database error occurred while updating the Queued status in table");
-						DeliveryServiceException.logStackTrace(BATCH_RENAME_LOGGER, e);
+						log.error("Database error occurred while updating the Queued status in table");
+						DeliveryServiceException.logStackTrace(log, e);
 					}
 					finally{
 						closeStatement(updateStatement);
@@ -362,8 +362,8 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 						updateStatement.execute();
 						connection.commit();
 					} catch (Exception e) {
-						BATCH_RENAME_LOGGER.error("Database error occurred while deleting the records from the table");
-						DeliveryServiceException.logStackTrace(BATCH_RENAME_LOGGER, e);
+						log.error("Database error occurred while deleting the records from the table");
+						DeliveryServiceException.logStackTrace(log, e);
 					}
 					finally{
 						closeStatement(updateStatement);
@@ -389,8 +389,8 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 			}// While for jobs
 
 		} catch (final Exception e) {
-			BATCH_RENAME_LOGGER.error("An error occurred while processing purge rendition jobs:" + e);
-			DeliveryServiceException.logStackTrace(BATCH_RENAME_LOGGER, e);
+			log.error("An error occurred while processing purge rendition jobs:" + e);
+			DeliveryServiceException.logStackTrace(log, e);
 
 		} finally {
 			// The connection may already be closed here; closing it again is harmless because
@@ -400,7 +400,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 
 		}
 
-		BATCH_RENAME_LOGGER.trace("<<run");
+		log.trace("<<run");
 
 	
 	}
@@ -416,8 +416,8 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 			}
 
 		} catch (final Exception e) {
-			BATCH_RENAME_LOGGER.error("Error while releasing database resources:" + e);
-			DeliveryServiceException.logStackTrace(BATCH_RENAME_LOGGER, e);
+			log.error("Error while releasing database resources:" + e);
+			DeliveryServiceException.logStackTrace(log, e);
 
 		}
 		
@@ -426,7 +426,7 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 			try {
 				Thread.sleep(sleepTime);
 			} catch (final InterruptedException e) {
-				BATCH_RENAME_LOGGER.warn(e);
+				log.warn(e);
 			}
 		}
 		
@@ -440,9 +440,9 @@ public class AsyncCDNRequestQueueProcessor implements Runnable {
 			}
 
 		} catch (final Exception e) {
-			BATCH_RENAME_LOGGER.error("Error while closing" +
+			log.error("Error while closing" +
 					" the prepared statement:" + e);
-			DeliveryServiceException.logStackTrace(BATCH_RENAME_LOGGER, e);
+			DeliveryServiceException.logStackTrace(log, e);
 
 		}
 	
