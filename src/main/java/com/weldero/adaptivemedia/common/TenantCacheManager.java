@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -43,7 +44,7 @@ public class TenantCacheManager {
         for(Tenant t : tenantList) {
         	// Spaces are stripped before splitting, so "a.com, B.com" registers "a.com" and
         	// "b.com".
-        	String tenantHost = t.getHost() != null ? t.getHost().replace(" ","") : null;
+        	String tenantHost = StringUtils.replace(t.getHost(), " ", "");
         	if(tenantHost != null) {
         		String[] hosts = tenantHost.split(",");
         		for(String host:hosts) {
@@ -67,7 +68,7 @@ public class TenantCacheManager {
     public void reloadTenant(int tenantId) {
     	Tenant tenant = retrieveTenant(tenantId);
     	if(tenant != null){
-    		String tenantHost = tenant.getHost() != null ? tenant.getHost().replace(" ","") : null;
+    		String tenantHost = StringUtils.replace(tenant.getHost(), " ", "");
     		if(tenantHost != null) {
     			String[] hosts = tenantHost.split(",");
     			for(String host:hosts) {
@@ -79,7 +80,7 @@ public class TenantCacheManager {
     }
     
     public void addTenant(Tenant tenant) {
-    	String tenantHost = tenant.getHost() != null ? tenant.getHost().replace(" ","") : null;
+    	String tenantHost = StringUtils.replace(tenant.getHost(), " ", "");
     	if(tenantHost != null) {
     		String[] hosts = tenantHost.split(",");
 	    	for(String host:hosts) {
